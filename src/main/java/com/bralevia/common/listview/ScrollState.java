@@ -1,0 +1,8 @@
+package com.bralevia.common.listview;
+
+/**
+ * Direction value handed to onUpOrCancelMotionEvent when a touch ends.
+ */
+public enum ScrollState {
+    STOP, UP, DOWN
+}

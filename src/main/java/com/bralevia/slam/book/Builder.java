@@ -1,0 +1,4 @@
+package com.bralevia.slam.book;
+
+public class Builder {
+}
