@@ -949,7 +949,7 @@ public class InviteFragment extends Fragment  {
 
 				Log.e("on success", "on success");
 
-				mLogin.setUser(Integer.parseInt(userId), ufbid, ugid, ufname, ulname, uemail, "", "fb");
+				InviteFragment.this.mLogin.setUser(Integer.parseInt(userId), ufbid, ugid, ufname, ulname, uemail, "", "fb");
 				inviteFriend();
 
 			}else if (errorCode == 100) {

@@ -760,16 +760,18 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         try {
                             result = Utility.getDataFromURL(dataURL);
 
-                            // When Utility.isNotNull rejects the response or an exception is
-                            // thrown, errorCode keeps its initial 0. A response without
-                            // "errorcode" gives 901.
+                            // When Utility.isNotNull rejects the response, errorCode keeps its
+                            // initial 0. A response without "errorcode" gives 901, a connection
+                            // failure 902 and any other exception 903.
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
                                 errorCode = objRes.optInt("errorcode", 901);
                             }
                         } catch (ConnectException ce) {
+                            errorCode = 902;
                             ce.printStackTrace();
                         } catch (Exception e) {
+                            errorCode = 903;
                             e.printStackTrace();
                         }
                     }

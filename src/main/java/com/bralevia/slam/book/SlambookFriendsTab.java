@@ -364,10 +364,10 @@ public class SlambookFriendsTab extends Fragment {
                                     Toast.makeText(context,
                                             getString(R.string.msg_request_sent_cancel),
                                             Toast.LENGTH_SHORT).show();
-                                    // On cancel, the last queued batch is dropped from UserIdList
+                                    // On cancel, this dialog's batch is dropped from UserIdList
                                     // but friendList is left alone. Those friends stay in the list
                                     // with their selection intact.
-                                    int arrayCount = UserIdList.size() - 1;
+                                    int arrayCount = UserIdList.indexOf(params.getString("to"));
                                     Log.e(TAG, "arrayCount=" + arrayCount + "  " + UserIdList.get(arrayCount));
                                     Log.e(TAG, "SIZE=" + UserIdList.size());
 
@@ -387,14 +387,14 @@ public class SlambookFriendsTab extends Fragment {
                                 final String requestId = values.getString("request");
                                 if (requestId != null) {
 
-                                    int arrayCount = UserIdList.size() - 1;
+                                    int arrayCount = UserIdList.indexOf(params.getString("to"));
                                     Log.e(TAG, "arrayCount=" + arrayCount + "  " + UserIdList.get(arrayCount));
                                     Log.e(TAG, "SIZE=" + UserIdList.size());
 
                                     // removeFromList must read the batch string before
-                                    // UserIdList.remove drops it. The completion handler treats
-                                    // the last queued batch as the one that just finished,
-                                    // whatever index i the dialog was opened with.
+                                    // UserIdList.remove drops it. The batch is this dialog's own,
+                                    // found by its ids, since an earlier dialog's removal may have
+                                    // shifted it from index i.
                                     removeFromList(UserIdList.get(arrayCount));
                                     UserIdList.remove(arrayCount);
                                     // Once every friend has been invited, the flow moves on to the

@@ -1,0 +1,395 @@
+package com.bralevia.slam.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+
+import com.bralevia.common.LoginSlambook;
+import com.bralevia.common.RestApi;
+import com.bralevia.common.Utility;
+import com.bralevia.common.objects.EMAILContacts;
+import com.bralevia.common.objects.Friends;
+import com.bralevia.slam.book.welcome.SelectFriendsViewPager;
+import com.facebook.Session;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+public class InviteJobsTest extends AppTestBase {
+
+	private DashBoardActivity dashboard;
+
+	/** Job 19: with no Facebook session, the hub's Facebook button signs in, then the request reaches the friends. */
+	@Test
+	public void facebookButtonSignsInThenSendsRequest() throws Exception {
+		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(2, "100002", "", "Ben", "Cole", "ben@example.com", "", "fb");
+		System.setProperty("facebook.user", "100002");
+		openInviteHub().findViewById(R.id.btnFbinvite).performClick();
+		AlertDialog request = waitForRequestDialogs(1).get(0);
+		request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForDialog(str(R.string.msg_request_sent_success));
+		JSONArray toAsha = appRequestsTo("100001");
+		assertEquals(1, toAsha.length());
+		assertEquals("100002", toAsha.getJSONObject(0).getJSONObject("from").getString("id"));
+		assertEquals("2", new JSONObject(toAsha.getJSONObject(0).getString("data")).getString("sender_id"));
+		assertEquals(1, appRequestsTo("100003").length());
+	}
+
+	/** Job 19: with a session open the dialog opens at once; cancelling it says so and sends nothing. */
+	@Test
+	public void cancelledFacebookRequestSendsNothing() throws Exception {
+		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(2, "100002", "", "Ben", "Cole", "ben@example.com", "", "fb");
+		openFacebookSession("100002");
+		openInviteHub().findViewById(R.id.btnFbinvite).performClick();
+		List<AlertDialog> requests = waitForRequestDialogs(1);
+		requests.get(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForDialog(str(R.string.msg_request_sent_cancel));
+		assertEquals(0, appRequestsTo("100001").length());
+	}
+
+	/** Job 20: connect to Facebook, search, tick a friend, Invite: only that friend gets the request and leaves the list; Later returns to the hub. */
+	@Test
+	public void inviteSearchedSlambookFriend() throws Exception {
+		ListView list = openSlambookFriends();
+		assertEquals("Ben Cole", ((Friends) list.getAdapter().getItem(0)).getName());
+		assertEquals("Finn Lee", ((Friends) list.getAdapter().getItem(1)).getName());
+		search("fin");
+		waitFor("the search result", () -> list.getAdapter().getCount() == 1);
+		assertEquals("Finn Lee", ((Friends) list.getAdapter().getItem(0)).getName());
+		clickRow(list, 0);
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		waitForRequestDialogs(1).get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForDialog(str(R.string.msg_invite_more));
+		assertEquals(1, appRequestsTo("100005").length());
+		assertEquals(0, appRequestsTo("100002").length());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Ben Cole", ((Friends) list.getAdapter().getItem(0)).getName());
+
+		ShadowDialog.getLatestDialog().dismiss();
+		tabView().findViewById(R.id.btnLater).performClick();
+		waitFor("the invite hub", () -> hub() instanceof InviteFragment);
+	}
+
+	/** Job 20: Invite with nobody ticked gives the message; select all invites everyone and returns to the hub. */
+	@Test
+	public void selectAllSlambookFriendsOrNone() throws Exception {
+		openSlambookFriends();
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		waitForDialog(str(R.string.val_select_atleast_one_friend)).dismiss();
+		assertTrue(requestDialogs().isEmpty());
+
+		tabView().findViewById(R.id.header_buttons).performClick();
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		waitForRequestDialogs(1).get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the invite hub", () -> hub() instanceof InviteFragment);
+		assertEquals(1, appRequestsTo("100002").length());
+		assertEquals(1, appRequestsTo("100005").length());
+	}
+
+	/**
+	 * Job 20 (notes/jobs.md §9 S3): 51 friends go out as a batch of 50 and a batch of 1, each in its
+	 * own dialog. Sending the second while cancelling the first must leave exactly the 50 uninvited
+	 * friends in the list.
+	 */
+	@Test
+	public void eachRequestDialogSettlesItsOwnBatch() throws Exception {
+		Path data = manyFriendsData();
+		System.setProperty("stub.data", data.toString());
+		try {
+			StubServer.reset();
+			ListView list = openSlambookFriends();
+			assertEquals(51, list.getAdapter().getCount());
+			assertEquals("Friend 49", ((Friends) list.getAdapter().getItem(50)).getName());
+			tabView().findViewById(R.id.header_buttons).performClick();
+			tabView().findViewById(R.id.btnInviteFriends).performClick();
+			List<AlertDialog> batches = waitForRequestDialogs(2);
+			batches.get(1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			batches.get(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			waitFor("the sent batch", () -> appRequestsTo("200049").length() == 1 && list.getAdapter().getCount() != 51);
+			assertEquals(50, list.getAdapter().getCount());
+			for (int i = 0; i < 50; i++) {
+				assertTrue(!"Friend 49".equals(((Friends) list.getAdapter().getItem(i)).getName()));
+			}
+			assertEquals(0, appRequestsTo("200001").length());
+		} finally {
+			System.clearProperty("stub.data");
+			StubServer.reset();
+			for (File f : new File[] {data.resolve("feeds").toFile(), data.toFile()}) {
+				for (File inside : f.listFiles()) {
+					inside.delete();
+				}
+			}
+			data.toFile().delete();
+		}
+	}
+
+	/** Job 21: the phone's contacts with an email (not the user's own), searched and ticked, get email requests. */
+	@Test
+	public void inviteSearchedContactByEmail() throws Exception {
+		ListView list = openEmailInvite();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Ravi Shah", ((EMAILContacts) list.getAdapter().getItem(0)).getName());
+		assertEquals("zoe@example.com", ((EMAILContacts) list.getAdapter().getItem(1)).getEmail());
+		search("zo");
+		waitFor("the search result", () -> list.getAdapter().getCount() == 1);
+		clickRow(list, 0);
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		waitFor("the send", () -> "invites sent successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(hub() instanceof InviteFragment);
+		assertEquals(1, emailRequestSenders("zoe@example.com").length());
+		assertEquals(1, emailRequestSenders("zoe@example.com").getJSONObject(0).getInt("user_id"));
+		assertEquals(0, emailRequestSenders("ravi@example.com").length());
+	}
+
+	/** Job 21: Invite with nobody ticked gives the message; select all sends to every contact. */
+	@Test
+	public void selectAllContactsOrNone() throws Exception {
+		openEmailInvite();
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		waitForDialog(str(R.string.val_select_atleast_one_friend)).dismiss();
+		assertEquals(0, emailRequestSenders("zoe@example.com").length());
+
+		tabView().findViewById(R.id.header_buttons).performClick();
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		waitFor("the send", () -> "invites sent successfully!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, emailRequestSenders("zoe@example.com").length());
+		assertEquals(1, emailRequestSenders("ravi@example.com").length());
+	}
+
+	/** Job 21 from the welcome flow's invite page: the list opens in the invite holder, and a send goes on to the dashboard. */
+	@Test
+	public void emailInviteFromWelcomeOpensDashboard() throws Exception {
+		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "", "email");
+		final SelectFriendsViewPager welcome = launch(SelectFriendsViewPager.class);
+		welcome.viewPager.setCurrentItem(1);
+		final FragmentManager fm = welcome.getSupportFragmentManager();
+		waitFor("the invite hub", () -> fm.findFragmentById(R.id.framelayout_wrapper) != null && fm.findFragmentById(R.id.framelayout_wrapper).getView() != null);
+		fm.findFragmentById(R.id.framelayout_wrapper).getView().findViewById(R.id.btnEmailInvite).performClick();
+		waitFor("the contacts", () -> fm.findFragmentById(R.id.editQuestionHolder) instanceof EmailInviteFragment
+				&& ((ListView) fm.findFragmentById(R.id.editQuestionHolder).getView().findViewById(R.id.lvContactList)).getAdapter() != null);
+		View list = fm.findFragmentById(R.id.editQuestionHolder).getView();
+		list.findViewById(R.id.header_buttons).performClick();
+		list.findViewById(R.id.btnInviteFriends).performClick();
+		waitFor("the dashboard", () -> welcome.isFinishing());
+		follow(welcome, DashBoardActivity.class);
+		assertEquals(1, emailRequestSenders("ravi@example.com").length());
+	}
+
+	// ------------------------------------------------------------------------------------ screens
+
+	/** The dashboard's Invite tab, for the user already stored. */
+	private View openInviteHub() {
+		dashboard = launch(DashBoardActivity.class);
+		dashboard.findViewById(R.id.ivInviteFriends).performClick();
+		waitFor("the invite hub", () -> hub() instanceof InviteFragment && hub().getView() != null);
+		return hub().getView();
+	}
+
+	private Fragment hub() {
+		return dashboard.getSupportFragmentManager().findFragmentById(R.id.framelayout);
+	}
+
+	private View tabView() {
+		return hub().getView();
+	}
+
+	/** Asha signs up through the server, opens Slambook friends and connects to Facebook there. */
+	private ListView openSlambookFriends() throws Exception {
+		JSONObject res = get(RestApi.registerViaFbAndGoogle("Asha", "Rao", "asha@example.com", "100001", "", "", "android", "1"));
+		int asha = res.getJSONObject("data").getInt("user_id");
+		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(asha, "100001", "", "Asha", "Rao", "asha@example.com", "", "fb");
+		System.setProperty("facebook.user", "100001");
+		openInviteHub().findViewById(R.id.btnSlambookFriends).performClick();
+		waitFor("Slambook friends", () -> hub() instanceof SlambookFriendsTab && hub().getView() != null);
+		View connect = tabView().findViewById(R.id.connectButton);
+		assertEquals(View.VISIBLE, tabView().findViewById(R.id.llFbLogin).getVisibility());
+		connect.performClick();
+		final ListView list = (ListView) tabView().findViewById(R.id.frinedsList);
+		waitFor("the friends", () -> list.getAdapter() != null);
+		return list;
+	}
+
+	/** Dana (user 1) opens Email on the Invite hub, with the contacts of FakeContacts on the phone. */
+	private ListView openEmailInvite() {
+		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "", "email");
+		openInviteHub().findViewById(R.id.btnEmailInvite).performClick();
+		waitFor("Invite by email", () -> hub() instanceof EmailInviteFragment && hub().getView() != null);
+		final ListView list = (ListView) tabView().findViewById(R.id.lvContactList);
+		waitFor("the contacts", () -> list.getAdapter() != null);
+		return list;
+	}
+
+	/** Types in the action bar's search field. */
+	private void search(String text) {
+		Toolbar toolbar = (Toolbar) dashboard.findViewById(R.id.my_awesome_toolbar);
+		waitFor("the search item", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
+		SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
+		search.setQuery(text, false);
+	}
+
+	private static void clickRow(ListView list, int position) {
+		waitFor("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+	}
+
+	/** The Facebook request dialogs on screen, in the order they opened. */
+	private static List<AlertDialog> requestDialogs() {
+		List<AlertDialog> found = new ArrayList<AlertDialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && contains(d.getWindow().getDecorView(), "invites you to feel SlamBook")) {
+				found.add((AlertDialog) d);
+			}
+		}
+		return found;
+	}
+
+	private static List<AlertDialog> waitForRequestDialogs(int count) {
+		waitFor(count + " request dialogs", () -> requestDialogs().size() == count);
+		return requestDialogs();
+	}
+
+	private static void openFacebookSession(String facebookId) {
+		System.setProperty("facebook.user", facebookId);
+		final Session session = new Session(RuntimeEnvironment.getApplication());
+		Session.setActiveSession(session);
+		session.openForRead(new Session.OpenRequest((Fragment) null));
+		waitFor("the Facebook session", () -> session.isOpened());
+	}
+
+	// ------------------------------------------------------------------------------------ server
+
+	private static JSONObject get(Object url) throws Exception {
+		return new JSONObject(Utility.getDataFromURL(url.toString()));
+	}
+
+	/** The app requests Facebook holds for that user. */
+	private static JSONArray appRequestsTo(String facebookId) throws Exception {
+		return get("http://graph.example/me/apprequests?access_token=" + facebookId).getJSONArray("data");
+	}
+
+	/** Senders of the email requests pending for the address. */
+	private static JSONArray emailRequestSenders(String email) throws Exception {
+		JSONObject res = get(RestApi.getEmailRequests(email));
+		return res.getInt("errorcode") == 0 ? res.getJSONArray("data") : new JSONArray();
+	}
+
+	/** The seed data plus 49 more Facebook friends of Asha who use the app (Friend 01 to Friend 49). */
+	private static Path manyFriendsData() throws Exception {
+		Path seed = new File("stubs/stubserver/data").toPath();
+		Path dir = Files.createTempDirectory("stubdata");
+		Files.createDirectories(dir.resolve("feeds"));
+		for (String name : new String[] {"questions.json", "feeds.json", "picture.png", "feeds/wow.png", "feeds/welcome.png", "feeds/questions.png"}) {
+			Files.copy(seed.resolve(name), dir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+		}
+		JSONObject users = new JSONObject(new String(Files.readAllBytes(seed.resolve("users.json")), StandardCharsets.UTF_8));
+		JSONObject fbUsers = new JSONObject(new String(Files.readAllBytes(seed.resolve("fb_users.json")), StandardCharsets.UTF_8));
+		JSONObject asha = fbUsers.getJSONArray("users").getJSONObject(0);
+		for (int i = 1; i <= 49; i++) {
+			String id = String.valueOf(200000 + i);
+			String last = String.format("%02d", i);
+			fbUsers.getJSONArray("users").put(new JSONObject().put("id", id).put("first_name", "Friend").put("last_name", last));
+			asha.getJSONArray("friends").put(id);
+			users.getJSONArray("users").put(new JSONObject().put("user_id", 100 + i).put("first_name", "Friend").put("last_name", last)
+					.put("email", "").put("password", "").put("fb_id", id).put("user_questions", new JSONArray().put(1).put(14)));
+		}
+		Files.write(dir.resolve("users.json"), users.toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(dir.resolve("fb_users.json"), fbUsers.toString().getBytes(StandardCharsets.UTF_8));
+		return dir;
+	}
+
+	/**
+	 * The phone's contacts, answered as the contacts provider answers the app's two queries: the
+	 * contacts, and the email rows of one contact (selection "contact_id = ?").
+	 */
+	public static class FakeContacts extends ContentProvider {
+
+		// contact id, name, email (null: a contact without one)
+		private static final String[][] ROWS = {
+				{"1", "Zoe Grant", "zoe@example.com"},
+				{"2", "Ravi Shah", "ravi@example.com"},
+				{"3", "Omar Ali", null},
+				{"4", "Dana Kim", "dana@example.com"},
+				{"5", "Ravi Shah", "ravi@example.com"},
+		};
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+				MatrixCursor contacts = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+				for (String[] row : ROWS) {
+					contacts.addRow(new Object[] {row[0], row[1]});
+				}
+				return contacts;
+			}
+			if (uri.equals(Email.CONTENT_URI)) {
+				MatrixCursor emails = new MatrixCursor(new String[] {Email.CONTACT_ID, Email.DISPLAY_NAME, Email.DATA});
+				for (String[] row : ROWS) {
+					if (row[2] != null && (args == null || row[0].equals(args[0]))) {
+						emails.addRow(new Object[] {row[0], row[1], row[2]});
+					}
+				}
+				return emails;
+			}
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+	}
+}
