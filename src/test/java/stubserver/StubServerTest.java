@@ -91,10 +91,6 @@ public class StubServerTest extends AppTestBase {
 
 	// ------------------------------------------------------------------------------------ helpers
 
-	private static JSONObject call(Uri uri) throws Exception {
-		return new JSONObject(Utility.getDataFromURL(uri.toString()));
-	}
-
 	private static int code(Uri uri) throws Exception {
 		return call(uri).getInt("errorcode");
 	}
@@ -106,15 +102,6 @@ public class StubServerTest extends AppTestBase {
 			b.appendQueryParameter(p, p.equals(name) ? value : uri.getQueryParameter(p));
 		}
 		return b.build();
-	}
-
-	private static String answers(int owner, int answerer, String... qidAndAnswer) throws Exception {
-		JSONArray list = new JSONArray();
-		for (int i = 0; i < qidAndAnswer.length; i += 2) {
-			list.put(new JSONObject().put("sid", "" + owner).put("uid", "" + answerer).put("qid", qidAndAnswer[i])
-					.put("ans", qidAndAnswer[i + 1]).put("ans_id", ""));
-		}
-		return list.toString();
 	}
 
 	private static JSONObject question(JSONObject questions, String qid) throws Exception {

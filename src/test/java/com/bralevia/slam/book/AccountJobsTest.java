@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.slam.book.tabs.FeedTab;
 import com.facebook.Session;
 
@@ -226,9 +225,5 @@ public class AccountJobsTest extends AppTestBase {
 		((EditText) dialog.getWindow().getDecorView().findViewWithTag("email")).setText(email);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return dialog;
-	}
-
-	private static JSONObject call(String url) throws Exception {
-		return new JSONObject(Utility.getDataFromURL(url));
 	}
 }

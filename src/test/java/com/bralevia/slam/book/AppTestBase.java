@@ -1,18 +1,27 @@
 package com.bralevia.slam.book;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bralevia.common.LoginSlambook;
+import com.bralevia.common.RestApi;
+import com.bralevia.common.Utility;
 import com.facebook.Session;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -124,5 +133,71 @@ public abstract class AppTestBase {
 
 	protected static String str(int id, Object... args) {
 		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the dashboard shows a fragment of the type, and gives it back. */
+	protected static Fragment screen(final DashBoardActivity dash, final Class<? extends Fragment> type) {
+		waitFor(type.getSimpleName(), () -> type.isInstance(dash.getSupportFragmentManager()
+				.findFragmentById(R.id.framelayout)));
+		return dash.getSupportFragmentManager().findFragmentById(R.id.framelayout);
+	}
+
+	/** Taps the row as the user does. */
+	protected static void clickRow(ListView list, int position) {
+		waitFor("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+	}
+
+	// ------------------------------------------------------------------------------------ users
+
+	/** Stores the user as logged in: by email without a Facebook id, else by Facebook. */
+	protected static void logIn(int uid, String fbId, String first, String last, String email) {
+		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(uid, fbId, "", first, last, email, "",
+				fbId.isEmpty() ? "email" : "fb");
+	}
+
+	/** Stores the user as logged in and opens the dashboard. */
+	protected DashBoardActivity dashboardOf(int uid, String fbId, String first, String last, String email) {
+		logIn(uid, fbId, first, last, email);
+		return launch(DashBoardActivity.class);
+	}
+
+	/** Signs the Facebook user in through the Facebook stand-in, as the login button would. */
+	protected static void signInToFacebook(String facebookId) {
+		System.setProperty("facebook.user", facebookId);
+		final Session session = new Session(RuntimeEnvironment.getApplication());
+		Session.setActiveSession(session);
+		session.openForRead(new Session.OpenRequest((Fragment) null));
+		waitFor("the Facebook session", () -> session.isOpened());
+	}
+
+	// ------------------------------------------------------------------------------------ server
+
+	/** GETs the URL from the replacement server and parses its JSON answer. */
+	protected static JSONObject call(String url) throws Exception {
+		return new JSONObject(Utility.getDataFromURL(url));
+	}
+
+	protected static JSONObject call(Uri uri) throws Exception {
+		return call(uri.toString());
+	}
+
+	/** The answers for useranswers.php: the answerer's, in the owner's slam book; pairs of question id and answer. */
+	protected static String answers(int owner, int answerer, String... qidAndAnswer) throws Exception {
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < qidAndAnswer.length; i += 2) {
+			list.put(new JSONObject().put("sid", "" + owner).put("uid", "" + answerer).put("qid", qidAndAnswer[i])
+					.put("ans", qidAndAnswer[i + 1]).put("ans_id", ""));
+		}
+		return list.toString();
+	}
+
+	/** The answerer fills the owner's slam book through useranswers.php: pairs of question id and answer. */
+	protected static void fill(int owner, int answerer, String... qidAndAnswer) throws Exception {
+		assertEquals(0, call(RestApi.submitAnswer(answers(owner, answerer, qidAndAnswer))).getInt("errorcode"));
 	}
 }

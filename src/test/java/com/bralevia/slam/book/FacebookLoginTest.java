@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.facebook.Session;
 
 import org.json.JSONObject;
@@ -64,8 +63,8 @@ public class FacebookLoginTest extends AppTestBase {
 		assertEquals(DashBoardActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, new LoginSlambook(main).getUserId());
 		// the server now signs this Facebook id in as Dana's account
-		JSONObject again = new JSONObject(Utility.getDataFromURL(RestApi.registerViaFbAndGoogle(
-				"Dana", "Kim", "dana@example.com", "100004", "", "", "android", "1").toString()));
+		JSONObject again = call(RestApi.registerViaFbAndGoogle("Dana", "Kim", "dana@example.com", "100004", "", "",
+				"android", "1"));
 		assertEquals(0, again.getInt("errorcode"));
 		assertEquals(1, again.getJSONObject("data").getInt("user_id"));
 	}

@@ -8,16 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.slam.book.tabs.FeedTab;
 import com.facebook.Session;
 
@@ -37,8 +33,7 @@ public class FeedJobsTest extends AppTestBase {
 	@Test
 	public void feedShowsNotificationsAndFeedsAndAnSNotificationOpensThatFriendsEntry() throws Exception {
 		fill(1, 4, "1", "Danny");
-		logIn(1, "", "Dana", "Kim", "dana@example.com");
-		DashBoardActivity dash = launch(DashBoardActivity.class);
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 		ViewGroup feed = loadedFeed(dash);
 		for (String text : new String[] { "Friends' Feeds", ELI_FILLED, "Slambook Feeds", "Say thanks with a Wow",
 				"Open Edit to choose the questions" }) {
@@ -46,7 +41,7 @@ public class FeedJobsTest extends AppTestBase {
 		}
 
 		row(feed, ELI_FILLED).performClick();
-		final MySlambookDetail entry = (MySlambookDetail) waitForScreen(dash, MySlambookDetail.class);
+		final MySlambookDetail entry = (MySlambookDetail) screen(dash, MySlambookDetail.class);
 		waitFor("Eli's first answer", () -> entry.pagerItems != null
 				&& entry.pagerItems.get(0).getFragment().getView() != null);
 		View page = entry.pagerItems.get(0).getFragment().getView();
@@ -58,11 +53,10 @@ public class FeedJobsTest extends AppTestBase {
 	public void aWNotificationOpensTheSlamIFilled() throws Exception {
 		fill(1, 4, "1", "Danny");
 		assertEquals(0, call(RestApi.doWow("4", "1")).getInt("errorcode"));
-		logIn(4, "", "Eli", "Park", "eli@example.com");
-		DashBoardActivity dash = launch(DashBoardActivity.class);
+		DashBoardActivity dash = dashboardOf(4, "", "Eli", "Park", "eli@example.com");
 
 		row(loadedFeed(dash), "Dana Kim says Wow!").performClick();
-		final Fragment mine = waitForScreen(dash, SlamsFilledByMeDetail.class);
+		final Fragment mine = screen(dash, SlamsFilledByMeDetail.class);
 		waitFor("my answers in Dana's slam", () -> mine.getView() != null && contains(mine.getView(), "Danny"));
 		assertTrue(contains(mine.getView(), "What is your nickname?"));
 	}
@@ -74,7 +68,7 @@ public class FeedJobsTest extends AppTestBase {
 		String ashaId = asha.getJSONObject("data").getString("user_id");
 		call(RestApi.sendFriendJoinedNotification(ashaId, "100001", "Asha Rao", "100002"));
 		logIn(2, "100002", "Ben", "Cole", "ben@example.com");
-		signInToFacebook("100002");
+		signInToFacebookThenActivate("100002");
 		DashBoardActivity dash = launch(DashBoardActivity.class);
 
 		row(loadedFeed(dash), "Asha Rao joined Slambook").performClick();
@@ -84,19 +78,18 @@ public class FeedJobsTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("request sent", () -> str(R.string.msg_request_sent_success).equals(ShadowToast.getTextOfLatestToast()));
 
-		String requests = Utility.getDataFromURL("http://graph.example/me/apprequests?access_token=100001");
-		JSONObject request = new JSONObject(requests).getJSONArray("data").getJSONObject(0);
+		JSONObject request = call("http://graph.example/me/apprequests?access_token=100001").getJSONArray("data")
+				.getJSONObject(0);
 		assertEquals("100002", request.getJSONObject("from").getString("id"));
 		assertEquals("{\"sender_id\":\"2\"}", request.getString("data"));
 	}
 
 	@Test
 	public void tappingAFeedShowsItsTitleTextAndImage() {
-		logIn(1, "", "Dana", "Kim", "dana@example.com");
-		DashBoardActivity dash = launch(DashBoardActivity.class);
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 		row(loadedFeed(dash), "Ask your own questions").performClick();
 
-		Fragment detail = waitForScreen(dash, FeedDetailFragment.class);
+		Fragment detail = screen(dash, FeedDetailFragment.class);
 		View v = detail.getView();
 		assertEquals("Ask your own questions", text(v, R.id.tvFeedDetailTitle));
 		assertEquals("Open Edit to choose the questions of your slam book or to write your own.",
@@ -113,8 +106,7 @@ public class FeedJobsTest extends AppTestBase {
 	public void dismissingANotificationReloadsTheFeedWithoutIt() throws Exception {
 		fill(1, 4, "1", "Danny");
 		fill(1, 2, "1", "Dee");
-		logIn(1, "", "Dana", "Kim", "dana@example.com");
-		DashBoardActivity dash = launch(DashBoardActivity.class);
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 		final ViewGroup feed = loadedFeed(dash);
 
 		row(feed, ELI_FILLED).findViewById(R.id.ivRemove).performClick();
@@ -130,8 +122,7 @@ public class FeedJobsTest extends AppTestBase {
 	@Test
 	public void dismissingANotificationAlreadyGoneSaysSoAndKeepsTheRow() throws Exception {
 		fill(1, 4, "1", "Danny");
-		logIn(1, "", "Dana", "Kim", "dana@example.com");
-		DashBoardActivity dash = launch(DashBoardActivity.class);
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 		ViewGroup feed = loadedFeed(dash);
 		String nid = call(RestApi.getFeedList("1")).getJSONObject("data").getJSONArray("notif_data")
 				.getJSONObject(0).getString("nid");
@@ -145,26 +136,8 @@ public class FeedJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------------------------ helpers
 
-	private static JSONObject call(Uri uri) throws Exception {
-		return new JSONObject(Utility.getDataFromURL(uri.toString()));
-	}
-
-	/** The answerer fills the owner's slam book through useranswers.php: pairs of question id and answer. */
-	private static void fill(int owner, int answerer, String... qidAndAnswer) throws Exception {
-		JSONArray answers = new JSONArray();
-		for (int i = 0; i < qidAndAnswer.length; i += 2) {
-			answers.put(new JSONObject().put("sid", "" + owner).put("uid", "" + answerer)
-					.put("qid", qidAndAnswer[i]).put("ans", qidAndAnswer[i + 1]).put("ans_id", ""));
-		}
-		assertEquals(0, call(RestApi.submitAnswer(answers.toString())).getInt("errorcode"));
-	}
-
-	private static void logIn(int uid, String fbId, String first, String last, String email) {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(uid, fbId, "", first, last, email, "",
-				fbId.isEmpty() ? "email" : "facebook");
-	}
-
-	private static void signInToFacebook(String fbId) {
+	/** Signs the Facebook user in through the Facebook stand-in; the session is made the active one once open. */
+	private static void signInToFacebookThenActivate(String fbId) {
 		System.setProperty("facebook.user", fbId);
 		final Session session = new Session(RuntimeEnvironment.getApplication());
 		session.openForRead(new Session.OpenRequest(null));
@@ -188,15 +161,5 @@ public class FeedJobsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no feed row shows \"" + text + "\"");
-	}
-
-	private static Fragment waitForScreen(final DashBoardActivity dash, final Class<? extends Fragment> type) {
-		waitFor(type.getSimpleName(), () -> type.isInstance(dash.getSupportFragmentManager()
-				.findFragmentById(R.id.framelayout)));
-		return dash.getSupportFragmentManager().findFragmentById(R.id.framelayout);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

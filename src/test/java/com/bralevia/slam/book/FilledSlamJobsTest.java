@@ -3,8 +3,6 @@ package com.bralevia.slam.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,15 +11,11 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.slam.book.tabs.SlamsFilledByMeTab;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-16: the slams I filled, my answers in one of them, and editing those answers. */
@@ -30,7 +24,7 @@ public class FilledSlamJobsTest extends AppTestBase {
 	@Test
 	public void slamsIFilledListTheFriendsThenShowMyAnswers() throws Exception {
 		danaFillsBensSlam();
-		DashBoardActivity dash = dashboardOfDana();
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 
 		ListView list = filledByMeList(dash);
 		assertEquals(1, list.getAdapter().getCount());
@@ -56,9 +50,7 @@ public class FilledSlamJobsTest extends AppTestBase {
 
 	@Test
 	public void withNoSlamFilledTheTabSaysSo() {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(4, "", "", "Eli", "Park", "eli@example.com", "",
-				"email");
-		DashBoardActivity dash = launch(DashBoardActivity.class);
+		DashBoardActivity dash = dashboardOf(4, "", "Eli", "Park", "eli@example.com");
 		dash.findViewById(R.id.tvSlamsFilledByMe).performClick();
 		View tab = screen(dash, SlamsFilledByMeTab.class).getView();
 		final TextView hint = (TextView) tab.findViewById(R.id.messageText);
@@ -70,7 +62,7 @@ public class FilledSlamJobsTest extends AppTestBase {
 	@Test
 	public void editReopensMyEarlierAnswersAndSavesTheChangeKeepingTheRest() throws Exception {
 		danaFillsBensSlam();
-		DashBoardActivity dash = dashboardOfDana();
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 		openAnswers(dash, filledByMeList(dash));
 
 		screen(dash, SlamsFilledByMeDetail.class).getView().findViewById(R.id.fab).performClick();
@@ -96,25 +88,9 @@ public class FilledSlamJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------------------------ helpers
 
-	private static JSONObject call(Uri uri) throws Exception {
-		return new JSONObject(Utility.getDataFromURL(uri.toString()));
-	}
-
 	/** Dana (user 1) answers Ben's (user 2) questions 1, 2, 9, 10 and 14 through useranswers.php. */
 	private static void danaFillsBensSlam() throws Exception {
-		String[] qidAndAnswer = {"1", "Dee", "2", "Your laugh, your kindness", "9", "4.0", "10", "3.0,5.0,1.0", "14", ""};
-		JSONArray answers = new JSONArray();
-		for (int i = 0; i < qidAndAnswer.length; i += 2) {
-			answers.put(new JSONObject().put("sid", "2").put("uid", "1").put("qid", qidAndAnswer[i])
-					.put("ans", qidAndAnswer[i + 1]).put("ans_id", ""));
-		}
-		assertEquals(0, call(RestApi.submitAnswer(answers.toString())).getInt("errorcode"));
-	}
-
-	private DashBoardActivity dashboardOfDana() {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "",
-				"email");
-		return launch(DashBoardActivity.class);
+		fill(2, 1, "1", "Dee", "2", "Your laugh, your kindness", "9", "4.0", "10", "3.0,5.0,1.0", "14", "");
 	}
 
 	/** The Slams filled by me tab's list once getSlamsFilledByMeUsers.php has answered. */
@@ -133,12 +109,6 @@ public class FilledSlamJobsTest extends AppTestBase {
 		final View main = detail.findViewById(R.id.mainLayout);
 		waitFor("my answers", () -> main.getVisibility() == View.VISIBLE && answers.getChildCount() > 0);
 		return answers;
-	}
-
-	private static Fragment screen(final DashBoardActivity dash, final Class<? extends Fragment> type) {
-		waitFor(type.getSimpleName(), () -> type.isInstance(dash.getSupportFragmentManager()
-				.findFragmentById(R.id.framelayout)));
-		return dash.getSupportFragmentManager().findFragmentById(R.id.framelayout);
 	}
 
 	private static String title(ViewGroup answers, int i) {

@@ -21,19 +21,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
-import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.common.objects.EMAILContacts;
 import com.bralevia.common.objects.Friends;
 import com.bralevia.slam.book.welcome.SelectFriendsViewPager;
-import com.facebook.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +50,7 @@ public class InviteJobsTest extends AppTestBase {
 	/** Job 19: with no Facebook session, the hub's Facebook button signs in, then the request reaches the friends. */
 	@Test
 	public void facebookButtonSignsInThenSendsRequest() throws Exception {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(2, "100002", "", "Ben", "Cole", "ben@example.com", "", "fb");
+		logIn(2, "100002", "Ben", "Cole", "ben@example.com");
 		System.setProperty("facebook.user", "100002");
 		openInviteHub().findViewById(R.id.btnFbinvite).performClick();
 		AlertDialog request = waitForRequestDialogs(1).get(0);
@@ -70,8 +66,8 @@ public class InviteJobsTest extends AppTestBase {
 	/** Job 19: with a session open the dialog opens at once; cancelling it says so and sends nothing. */
 	@Test
 	public void cancelledFacebookRequestSendsNothing() throws Exception {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(2, "100002", "", "Ben", "Cole", "ben@example.com", "", "fb");
-		openFacebookSession("100002");
+		logIn(2, "100002", "Ben", "Cole", "ben@example.com");
+		signInToFacebook("100002");
 		openInviteHub().findViewById(R.id.btnFbinvite).performClick();
 		List<AlertDialog> requests = waitForRequestDialogs(1);
 		requests.get(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -192,7 +188,7 @@ public class InviteJobsTest extends AppTestBase {
 	@Test
 	public void emailInviteFromWelcomeOpensDashboard() throws Exception {
 		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "", "email");
+		logIn(1, "", "Dana", "Kim", "dana@example.com");
 		final SelectFriendsViewPager welcome = launch(SelectFriendsViewPager.class);
 		welcome.viewPager.setCurrentItem(1);
 		final FragmentManager fm = welcome.getSupportFragmentManager();
@@ -228,9 +224,9 @@ public class InviteJobsTest extends AppTestBase {
 
 	/** Asha signs up through the server, opens Slambook friends and connects to Facebook there. */
 	private ListView openSlambookFriends() throws Exception {
-		JSONObject res = get(RestApi.registerViaFbAndGoogle("Asha", "Rao", "asha@example.com", "100001", "", "", "android", "1"));
+		JSONObject res = call(RestApi.registerViaFbAndGoogle("Asha", "Rao", "asha@example.com", "100001", "", "", "android", "1"));
 		int asha = res.getJSONObject("data").getInt("user_id");
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(asha, "100001", "", "Asha", "Rao", "asha@example.com", "", "fb");
+		logIn(asha, "100001", "Asha", "Rao", "asha@example.com");
 		System.setProperty("facebook.user", "100001");
 		openInviteHub().findViewById(R.id.btnSlambookFriends).performClick();
 		waitFor("Slambook friends", () -> hub() instanceof SlambookFriendsTab && hub().getView() != null);
@@ -245,7 +241,7 @@ public class InviteJobsTest extends AppTestBase {
 	/** Dana (user 1) opens Email on the Invite hub, with the contacts of FakeContacts on the phone. */
 	private ListView openEmailInvite() {
 		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "", "email");
+		logIn(1, "", "Dana", "Kim", "dana@example.com");
 		openInviteHub().findViewById(R.id.btnEmailInvite).performClick();
 		waitFor("Invite by email", () -> hub() instanceof EmailInviteFragment && hub().getView() != null);
 		final ListView list = (ListView) tabView().findViewById(R.id.lvContactList);
@@ -259,11 +255,6 @@ public class InviteJobsTest extends AppTestBase {
 		waitFor("the search item", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
 		SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
 		search.setQuery(text, false);
-	}
-
-	private static void clickRow(ListView list, int position) {
-		waitFor("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
 	}
 
 	/** The Facebook request dialogs on screen, in the order they opened. */
@@ -282,28 +273,16 @@ public class InviteJobsTest extends AppTestBase {
 		return requestDialogs();
 	}
 
-	private static void openFacebookSession(String facebookId) {
-		System.setProperty("facebook.user", facebookId);
-		final Session session = new Session(RuntimeEnvironment.getApplication());
-		Session.setActiveSession(session);
-		session.openForRead(new Session.OpenRequest((Fragment) null));
-		waitFor("the Facebook session", () -> session.isOpened());
-	}
-
 	// ------------------------------------------------------------------------------------ server
-
-	private static JSONObject get(Object url) throws Exception {
-		return new JSONObject(Utility.getDataFromURL(url.toString()));
-	}
 
 	/** The app requests Facebook holds for that user. */
 	private static JSONArray appRequestsTo(String facebookId) throws Exception {
-		return get("http://graph.example/me/apprequests?access_token=" + facebookId).getJSONArray("data");
+		return call("http://graph.example/me/apprequests?access_token=" + facebookId).getJSONArray("data");
 	}
 
 	/** Senders of the email requests pending for the address. */
 	private static JSONArray emailRequestSenders(String email) throws Exception {
-		JSONObject res = get(RestApi.getEmailRequests(email));
+		JSONObject res = call(RestApi.getEmailRequests(email));
 		return res.getInt("errorcode") == 0 ? res.getJSONArray("data") : new JSONArray();
 	}
 

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,13 +21,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bralevia.common.FullImageDialog;
-import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.slam.book.fragment.WowFragment;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +46,7 @@ public class MySlambookJobsTest extends AppTestBase {
 	public void mySlamListsTheFriendsWhoFilledIt() throws Exception {
 		fill(1, 4, "1", "Danny");
 		fill(1, 2, "1", "Dee");
-		DashBoardActivity dash = dashboardOfDana();
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 
 		ListView list = mySlamList(dash);
 		assertEquals(2, list.getAdapter().getCount());
@@ -60,9 +56,7 @@ public class MySlambookJobsTest extends AppTestBase {
 
 	@Test
 	public void anEmptySlamBookOffersInvite() {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(4, "", "", "Eli", "Park", "eli@example.com", "",
-				"email");
-		DashBoardActivity dash = launch(DashBoardActivity.class);
+		DashBoardActivity dash = dashboardOf(4, "", "Eli", "Park", "eli@example.com");
 		dash.findViewById(R.id.tvMySlam).performClick();
 		final Fragment tab = screen(dash, com.bralevia.slam.book.tabs.MySlamBookTab.class);
 		final Button invite = (Button) tab.getView().findViewById(R.id.btnInvite);
@@ -78,7 +72,7 @@ public class MySlambookJobsTest extends AppTestBase {
 	public void readingAFriendsEntryPagesThroughTheAnswersAndOpensThePhoto() throws Exception {
 		upload("eli.png");
 		fill(1, 4, "1", "Danny", "3", "4", "4", "3,4,5", "5", "Up", "14", "eli.png");
-		DashBoardActivity dash = dashboardOfDana();
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 		MySlambookDetail entry = openEntry(dash, 0);
 		View detail = entry.getView();
 		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
@@ -118,8 +112,7 @@ public class MySlambookJobsTest extends AppTestBase {
 
 	@Test
 	public void anEntryWithoutAnswersSaysNothingIsFound() {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "",
-				"email");
+		logIn(1, "", "Dana", "Kim", "dana@example.com");
 		Intent push = new Intent(RuntimeEnvironment.getApplication(), DashBoardActivity.class)
 				.putExtra("called_from", "notification").putExtra("user_id", "2")
 				.putExtra("first_name", "Ben").putExtra("last_name", "Cole");
@@ -134,7 +127,7 @@ public class MySlambookJobsTest extends AppTestBase {
 	@Test
 	public void wowThanksTheFriendOnceAndTheEntryThenShowsItWasLiked() throws Exception {
 		fill(1, 4, "1", "Danny");
-		DashBoardActivity dash = dashboardOfDana();
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 		MySlambookDetail entry = openEntry(dash, 0);
 		entry.getView().findViewById(R.id.ivnext).performClick();
 		View wow = page(entry, 1);
@@ -163,20 +156,6 @@ public class MySlambookJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------------------------ helpers
 
-	private static JSONObject call(Uri uri) throws Exception {
-		return new JSONObject(Utility.getDataFromURL(uri.toString()));
-	}
-
-	/** The answerer fills the owner's slam book through useranswers.php: pairs of question id and answer. */
-	private static void fill(int owner, int answerer, String... qidAndAnswer) throws Exception {
-		JSONArray answers = new JSONArray();
-		for (int i = 0; i < qidAndAnswer.length; i += 2) {
-			answers.put(new JSONObject().put("sid", "" + owner).put("uid", "" + answerer)
-					.put("qid", qidAndAnswer[i]).put("ans", qidAndAnswer[i + 1]).put("ans_id", ""));
-		}
-		assertEquals(0, call(RestApi.submitAnswer(answers.toString())).getInt("errorcode"));
-	}
-
 	/** Uploads the server's 50x50 placeholder picture under the name, as a photo answer is uploaded. */
 	private static void upload(String name) throws Exception {
 		byte[] png = Files.readAllBytes(new File("stubs/stubserver/data/picture.png").toPath());
@@ -187,12 +166,6 @@ public class MySlambookJobsTest extends AppTestBase {
 				+ URLEncoder.encode(Base64.getEncoder().encodeToString(png), "UTF-8")).getBytes("UTF-8"));
 		out.close();
 		assertEquals(200, c.getResponseCode());
-	}
-
-	private DashBoardActivity dashboardOfDana() {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "",
-				"email");
-		return launch(DashBoardActivity.class);
 	}
 
 	/** The My Slam tab's list once getMySlambookUsers.php has answered. */
@@ -218,17 +191,7 @@ public class MySlambookJobsTest extends AppTestBase {
 		return entry.pagerItems.get(index).getFragment().getView();
 	}
 
-	private static Fragment screen(final DashBoardActivity dash, final Class<? extends Fragment> type) {
-		waitFor(type.getSimpleName(), () -> type.isInstance(dash.getSupportFragmentManager()
-				.findFragmentById(R.id.framelayout)));
-		return dash.getSupportFragmentManager().findFragmentById(R.id.framelayout);
-	}
-
 	private static int width(Drawable d) {
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

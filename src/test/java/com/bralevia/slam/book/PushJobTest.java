@@ -10,19 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.bralevia.common.GcmMessageHandler;
-import com.bralevia.common.LoginSlambook;
-import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.slam.book.tabs.FeedTab;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +25,8 @@ public class PushJobTest extends AppTestBase {
 
 	@Test
 	public void aSlamPushPostsANotificationThatOpensTheFriendsEntry() throws Exception {
-		JSONArray answers = new JSONArray().put(new JSONObject().put("sid", "2").put("uid", "1").put("qid", "1")
-				.put("ans", "Dee").put("ans_id", ""));
-		assertEquals(0, call(RestApi.submitAnswer(answers.toString())).getInt("errorcode"));
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(2, "100002", "", "Ben", "Cole", "ben@example.com",
-				"", "fb");
+		fill(2, 1, "1", "Dee");
+		logIn(2, "100002", "Ben", "Cole", "ben@example.com");
 
 		Notification note = push(new Intent().putExtra("message", "Dana Kim filled your slambook").putExtra("type", "s")
 				.putExtra("user_id", "1").putExtra("first_name", "Dana").putExtra("last_name", "Kim")
@@ -55,8 +45,7 @@ public class PushJobTest extends AppTestBase {
 
 	@Test
 	public void otherPushesAndPushesWithoutATypeOpenTheDashboardOnTheFeed() {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "",
-				"email");
+		logIn(1, "", "Dana", "Kim", "dana@example.com");
 		Intent wow = new Intent().putExtra("message", "Ben Cole says Wow!").putExtra("type", "w").putExtra("user_id", "2")
 				.putExtra("first_name", "Ben").putExtra("last_name", "Cole").putExtra("thanks", "true");
 		DashBoardActivity dash = tap(push(wow));
@@ -68,10 +57,6 @@ public class PushJobTest extends AppTestBase {
 	}
 
 	// ------------------------------------------------------------------------------------ helpers
-
-	private static JSONObject call(Uri uri) throws Exception {
-		return new JSONObject(Utility.getDataFromURL(uri.toString()));
-	}
 
 	/**
 	 * Delivers the push as Google Play services does: an ordered broadcast of the GCM RECEIVE action to
@@ -108,11 +93,5 @@ public class PushJobTest extends AppTestBase {
 		assertNotNull("the tap opened nothing", opened);
 		assertEquals(DashBoardActivity.class.getName(), opened.getComponent().getClassName());
 		return launch(DashBoardActivity.class, opened);
-	}
-
-	private static Fragment screen(final DashBoardActivity dash, final Class<? extends Fragment> type) {
-		waitFor(type.getSimpleName(), () -> type.isInstance(dash.getSupportFragmentManager()
-				.findFragmentById(R.id.framelayout)));
-		return dash.getSupportFragmentManager().findFragmentById(R.id.framelayout);
 	}
 }

@@ -9,16 +9,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.common.objects.Question;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +31,7 @@ public class QuestionJobsTest extends AppTestBase {
 	/** Dana (user 1, questions 1, 3, 4, 5) opens Edit on the dashboard. */
 	@Before
 	public void openEdit() {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(1, "", "", "Dana", "Kim", "dana@example.com", "", "email");
+		logIn(1, "", "Dana", "Kim", "dana@example.com");
 		dashboard = launch(DashBoardActivity.class);
 		dashboard.findViewById(R.id.ivEditSlamBook).performClick();
 		waitFor("the question list", () -> {
@@ -50,8 +46,8 @@ public class QuestionJobsTest extends AppTestBase {
 	public void editOnDashboardSavesTickedQuestions() throws Exception {
 		assertEquals(13, list.getAdapter().getCount());
 		assertEquals(new HashSet<String>(Arrays.asList("1", "3", "4", "5")), ticked());
-		clickRow(0);
-		clickRow(1);
+		clickRow(list, 0);
+		clickRow(list, 1);
 		tab.findViewById(R.id.btnSave).performClick();
 		waitFor("the save", () -> "your slambook updated successfully".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(new HashSet<String>(Arrays.asList("2", "3", "4", "5")), onServer());
@@ -109,12 +105,6 @@ public class QuestionJobsTest extends AppTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Taps the row as the user does; its checkbox toggles. */
-	private void clickRow(int position) {
-		waitFor("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-	}
-
 	private Set<String> ticked() {
 		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -127,7 +117,7 @@ public class QuestionJobsTest extends AppTestBase {
 	}
 
 	private static JSONArray questionsOnServer() throws Exception {
-		return new JSONObject(Utility.getDataFromURL(RestApi.getQuestionForUser("1", "1").toString())).getJSONArray("data");
+		return call(RestApi.getQuestionForUser("1", "1")).getJSONArray("data");
 	}
 
 	/** The question ids Dana's slam book asks, as the server has them. */

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,6 @@ import android.widget.TextView;
 import com.bralevia.common.CommonClass;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.slam.book.tabs.RequestTab;
 import com.facebook.Session;
 
@@ -252,10 +249,6 @@ public class RequestJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------------------------ helpers
 
-	private static JSONObject call(Uri uri) throws Exception {
-		return new JSONObject(Utility.getDataFromURL(uri.toString()));
-	}
-
 	/** A Facebook app request from one Facebook user to another, sent to the graph as the request dialog sends it. */
 	private static void facebookRequest(String from, String to, String senderId) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://graph.example/me/apprequests").openConnection();
@@ -268,27 +261,11 @@ public class RequestJobsTest extends AppTestBase {
 	}
 
 	private static JSONObject graph(String accessToken, String path) throws Exception {
-		return new JSONObject(Utility.getDataFromURL("http://graph.example" + path + "?access_token=" + accessToken));
+		return call("http://graph.example" + path + "?access_token=" + accessToken);
 	}
 
 	private static int status(String url) throws Exception {
 		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
-	}
-
-	/** Signs the Facebook user in through the Facebook stand-in, as the login button would. */
-	private static void signInToFacebook(String facebookId) {
-		System.setProperty("facebook.user", facebookId);
-		Application app = RuntimeEnvironment.getApplication();
-		final Session session = new Session(app);
-		Session.setActiveSession(session);
-		session.openForRead(new Session.OpenRequest((Fragment) null));
-		waitFor("the Facebook session", () -> session.isOpened());
-	}
-
-	private DashBoardActivity dashboardOf(int userId, String fbId, String first, String last, String email) {
-		new LoginSlambook(RuntimeEnvironment.getApplication()).setUser(userId, fbId, "", first, last, email, "",
-				fbId.isEmpty() ? "email" : "fb");
-		return launch(DashBoardActivity.class);
 	}
 
 	/** Opens the Requests tab and waits for its rows: section headers and one row per sender. */
@@ -317,15 +294,5 @@ public class RequestJobsTest extends AppTestBase {
 	private static void next(View screen) {
 		screen.findViewById(R.id.ivnext).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Fragment screen(final DashBoardActivity dash, final Class<? extends Fragment> type) {
-		waitFor(type.getSimpleName(), () -> type.isInstance(dash.getSupportFragmentManager()
-				.findFragmentById(R.id.framelayout)));
-		return dash.getSupportFragmentManager().findFragmentById(R.id.framelayout);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.Button;
 
 import com.bralevia.common.CommonClass;
-import com.bralevia.common.LoginSlambook;
 
 import org.junit.Test;
 
@@ -28,7 +27,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void loggedInUserGoesToDashboard() {
-		new LoginSlambook(org.robolectric.RuntimeEnvironment.getApplication()).setUser(5, "", "", "A", "B", "a@b.c", "", "email");
+		logIn(5, "", "A", "B", "a@b.c");
 		HelpActivity help = launch(HelpActivity.class);
 		Button next = (Button) help.findViewById(R.id.btnNext);
 		next.performClick();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bralevia.common.RestApi;
-import com.bralevia.common.Utility;
 import com.bralevia.slam.book.welcome.SelectFriendsViewPager;
 
 import org.json.JSONArray;
@@ -55,7 +54,7 @@ public class WelcomeJobsTest extends AppTestBase {
 
 	/** The "j" notification of the user's feed, or null. */
 	private static JSONObject joinedNotice(String userId) throws Exception {
-		JSONObject res = new JSONObject(Utility.getDataFromURL(RestApi.getFeedList(userId).toString()));
+		JSONObject res = call(RestApi.getFeedList(userId));
 		JSONArray notes = res.getJSONObject("data").getJSONArray("notif_data");
 		for (int i = 0; i < notes.length(); i++) {
 			if (notes.getJSONObject(i).getString("noti_type").equals("j")) {
