@@ -15,12 +15,10 @@ import android.widget.ImageView;
 
 import com.bralevia.common.RestApi;
 import com.bralevia.slam.book.tabs.FeedTab;
-import com.facebook.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +66,7 @@ public class FeedJobsTest extends AppTestBase {
 		String ashaId = asha.getJSONObject("data").getString("user_id");
 		call(RestApi.sendFriendJoinedNotification(ashaId, "100001", "Asha Rao", "100002"));
 		logIn(2, "100002", "Ben", "Cole", "ben@example.com");
-		signInToFacebookThenActivate("100002");
+		signInToFacebook("100002");
 		DashBoardActivity dash = launch(DashBoardActivity.class);
 
 		row(loadedFeed(dash), "Asha Rao joined Slambook").performClick();
@@ -137,14 +135,6 @@ public class FeedJobsTest extends AppTestBase {
 	// ------------------------------------------------------------------------------------ helpers
 
 	/** Signs the Facebook user in through the Facebook stand-in; the session is made the active one once open. */
-	private static void signInToFacebookThenActivate(String fbId) {
-		System.setProperty("facebook.user", fbId);
-		final Session session = new Session(RuntimeEnvironment.getApplication());
-		session.openForRead(new Session.OpenRequest(null));
-		waitFor("the Facebook sign-in", () -> session.isOpened());
-		Session.setActiveSession(session);
-	}
-
 	/** The feed's rows once getFeedList.php has answered. */
 	private static ViewGroup loadedFeed(DashBoardActivity dash) {
 		Fragment tab = dash.getSupportFragmentManager().findFragmentById(R.id.framelayout);
