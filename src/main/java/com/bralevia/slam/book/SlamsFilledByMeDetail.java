@@ -131,6 +131,7 @@ public class SlamsFilledByMeDetail extends Fragment {
                     args.putStringArrayList("all_request_id", new ArrayList<String>());
                     fragRequestDetails.setArguments(args);
                     transaction.replace(R.id.framelayout, fragRequestDetails);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                 } else {
                     Toast.makeText(context, getString(R.string.msg_no_internet),

@@ -60,7 +60,7 @@ public class FilledSlamJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void editReopensMyEarlierAnswersAndSavesTheChangeKeepingTheRest() throws Exception {
+	public void editReopensMyEarlierAnswersSavesTheChangeKeepingTheRestAndBackShowsTheDetail() throws Exception {
 		danaFillsBensSlam();
 		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
 		openAnswers(dash, filledByMeList(dash));
@@ -77,6 +77,12 @@ public class FilledSlamJobsTest extends AppTestBase {
 		edit.getView().findViewById(R.id.fabSubmitAnswer).performClick();
 		waitFor("the answers sent", () -> str(R.string.msg_sent_succesfully).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(dash.getSupportFragmentManager().findFragmentById(R.id.framelayout) == edit);
+
+		dash.onBackPressed();
+		View detail = screen(dash, SlamsFilledByMeDetail.class).getView();
+		ViewGroup frame = (ViewGroup) dash.findViewById(R.id.framelayout);
+		assertEquals(1, frame.getChildCount());
+		assertTrue(frame.getChildAt(0) == detail);
 
 		JSONArray saved = call(RestApi.getSlamsFilledByMeDetail("2", "1", "1")).getJSONArray("data");
 		assertEquals(5, saved.length());
