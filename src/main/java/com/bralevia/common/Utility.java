@@ -200,25 +200,7 @@ public final class Utility {
 		if ("file".equalsIgnoreCase(uri.getScheme())) {
 			return uri.getPath();
 		}
-		String path = null;
-		Cursor cursor = null;
-		try {
-			String[] projection = { MediaStore.Images.Media.DATA };
-			cursor = c.getContentResolver().query(uri, projection, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				if (column != -1) {
-					path = cursor.getString(column);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
-		return path;
+		return queryColumn(uri, c, MediaStore.Images.Media.DATA);
 	}
 
 	/**
@@ -233,15 +215,19 @@ public final class Utility {
 		if (uri == null) {
 			return "";
 		}
-		String name = "";
+		String name = queryColumn(uri, c, MediaStore.Images.Media.DISPLAY_NAME);
+		return name == null ? "" : name;
+	}
+
+	/** The column's value in the first row the content resolver gives for the uri, else null. */
+	private static String queryColumn(Uri uri, Context c, String column) {
 		Cursor cursor = null;
 		try {
-			String[] projection = { MediaStore.Images.Media.DISPLAY_NAME };
-			cursor = c.getContentResolver().query(uri, projection, null, null, null);
+			cursor = c.getContentResolver().query(uri, new String[] { column }, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				int column = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-				if (column != -1 && cursor.getString(column) != null) {
-					name = cursor.getString(column);
+				int index = cursor.getColumnIndex(column);
+				if (index != -1) {
+					return cursor.getString(index);
 				}
 			}
 		} catch (Exception e) {
@@ -251,6 +237,6 @@ public final class Utility {
 				cursor.close();
 			}
 		}
-		return name;
+		return null;
 	}
 }
