@@ -275,8 +275,8 @@ public class MessageDialog extends Dialog {
      * @return MessageDialog
      */
     public MessageDialog setOnButtonClickListener(String mButtonName, onButtonClickListener listener) {
-        // The name is applied only when the button view exists. It is not stored, so onCreate does
-        // not apply it.
+        // The name is stored, so onCreate applies it when the button view does not exist yet.
+        mButton = mButtonName;
         mButtonListener = listener;
         if (mButtonView != null) {
             mButtonView.setText(mButtonName);

@@ -27,6 +27,7 @@ public class RestApi {
     private static String PARAM_ANSWER = "ans";
     private static String PARAM_USER_ANSWER = "uans";
     private static String PARAM_USER_NUMBERS = "unums";
+    private static String PARAM_USER_PHONE = "phone";
     private static String PARAM_DEVICE_TYPE = "device_type";
 
     public final static Uri registerViaFbAndGoogle(String ufirstname, String ulastname, String uemail,String fbid,String gid,String pkey,String device_type,String appVer){
@@ -66,6 +67,7 @@ public class RestApi {
         String secureHash=phone +"|"+email +"|"+SecureKey;
         Uri.Builder urlBuilder= Uri.parse(URL+REGISTER_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_EMAIL, email)
+                .appendQueryParameter(PARAM_USER_PHONE, phone)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
         return urlBuilder.build();
     }
@@ -85,6 +87,7 @@ public class RestApi {
         Uri.Builder urlBuilder= Uri.parse(URL+REGISTER_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_NAME, uname)
                 .appendQueryParameter(PARAM_USER_EMAIL, uemail)
+                .appendQueryParameter(PARAM_USER_PHONE, uphone)
                 .appendQueryParameter(PARAM_USER_PASSWORD, pwd)
                 .appendQueryParameter(PARAM_USER_FACEBOOK_ID, ufbid)
                 .appendQueryParameter(PARAM_USER_GOOGLE_ID, ugid)

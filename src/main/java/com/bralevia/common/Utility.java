@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -70,13 +71,38 @@ public final class Utility {
 	 * 2xx included, as IOException (903, try again).
 	 */
 	public static String getDataFromURL(String url) throws IOException {
+		return request(url, null);
+	}
+
+	/**
+	 * POST of the url's query as a form body to the url without it, so that values such as a
+	 * password stay out of the address, which proxies, server logs and history record. Failures
+	 * are thrown as by getDataFromURL.
+	 */
+	public static String postDataToURL(String url) throws IOException {
+		int query = url.indexOf('?');
+		return query < 0 ? request(url, "") : request(url.substring(0, query), url.substring(query + 1));
+	}
+
+	/** GET of url when form is null, else a POST of the already encoded form. */
+	private static String request(String url, String form) throws IOException {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("GET");
+			conn.setRequestMethod(form == null ? "GET" : "POST");
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setUseCaches(false);
+			if (form != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(form.getBytes(UTF_8));
+				} finally {
+					out.close();
+				}
+			}
 
 			int status = conn.getResponseCode();
 			if (status < 200 || status > 299) {

@@ -49,14 +49,14 @@ public class SlamRequests {
 	}
 
 	/**
-	 * Writes a flat object with no "from" or "data" nesting, so the constructor cannot read it
-	 * back. The picture link is not written.
+	 * Writes the sender's name and Facebook id under "from", as a request holds them, so they do
+	 * not clash with the request id. The database id is not nested in a "data" string, so the
+	 * constructor cannot read it back. The picture link is not written.
 	 */
 	public String toString() {
 		JSONObject jObject = new JSONObject();
 		try {
-			jObject.put(SENDER_NAME, getSenderName());
-			jObject.put(SENDER_FB_ID, getSenderFbId());
+			jObject.put(JSON_OBJ_FROM, new JSONObject().put(SENDER_NAME, getSenderName()).put(SENDER_FB_ID, getSenderFbId()));
 			jObject.put(SENDER_DB_ID, getSenderDbId());
 			jObject.put(REQUEST_ID, getRequestId());
 		} catch (Exception e) {

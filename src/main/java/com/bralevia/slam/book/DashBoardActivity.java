@@ -338,18 +338,19 @@ public class DashBoardActivity extends ActionBarActivity implements
                                         filter.clear();
                                         for (int i = 0; i < reqJArray.length(); i++) {
                                             // A malformed entry is skipped and the loop goes on
-                                            // with the next index.
+                                            // with the next index, so the entry just added is the
+                                            // list's last, not its i-th.
                                             try {
                                                 requestList.add(new SlamRequests(reqJArray.getJSONObject(i)));
                                                 // Only one displayed request per sender
                                                 if (filter.size() != 0){
-                                                    if (!filter.contains(requestList.get(i).getSenderFbId())){
+                                                    if (!filter.contains(requestList.get(requestList.size() - 1).getSenderFbId())){
                                                         requestListToDisplay.add(new SlamRequests(reqJArray.getJSONObject(i)));
-                                                        filter.add(requestList.get(i).getSenderFbId());
+                                                        filter.add(requestList.get(requestList.size() - 1).getSenderFbId());
                                                     }
                                                 }else{
                                                     requestListToDisplay.add(new SlamRequests(reqJArray.getJSONObject(i)));
-                                                    filter.add(requestList.get(i).getSenderFbId());
+                                                    filter.add(requestList.get(requestList.size() - 1).getSenderFbId());
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

@@ -268,12 +268,13 @@ public class EmailInviteFragment extends Fragment {
     }
 
     private void nextScreen() {
-        // The current entry is popped before the replace. In onboarding the next screen goes into
+        // The current entry is popped before the replace. In onboarding, where this list is nested
+        // in InviteFriendsHolder, the holder's manager does it: the next screen goes into
         // framelayout_wrapper and gets "from" so it keeps the onboarding flow. Otherwise it goes
         // into framelayout.
         if (!mCalledFrom.equals("")) {
-            getFragmentManager().popBackStack();
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            getParentFragment().getFragmentManager().popBackStack();
+            FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
             InviteFragment inviteFragment = new InviteFragment();
             Bundle b = new Bundle();
             b.putString("from", "welcomeActivity");
@@ -552,6 +553,8 @@ public class EmailInviteFragment extends Fragment {
 
                     @Override
                     public void run() {
+                        // A rebuilt view runs this again, so the contacts are read afresh.
+                        emailContacts.clear();
                         mEmailholder.clear();
                         ContentResolver cr = context.getContentResolver();
                         Cursor cur = cr
@@ -608,7 +611,7 @@ public class EmailInviteFragment extends Fragment {
     private class SendEmail extends AsyncTask<Void, Void, Void> {
         private ProgressDialog mLoader;
         private String result, dataURL, emailAddresses;
-        private int errorCode = 0;
+        private int errorCode = 903;
 
         private SendEmail(String userId, String userName, String emailAddresses) {
             this.emailAddresses = emailAddresses;
@@ -644,6 +647,12 @@ public class EmailInviteFragment extends Fragment {
                     Toast.makeText(context, "invites sent successfully!", Toast.LENGTH_SHORT).show();
                     getFragmentManager().popBackStackImmediate();
                 }
+            } else if (errorCode == 100) {
+                new MessageDialog(context, R.string.msg_not_authorize);
+            } else if (errorCode == 903) {
+                new MessageDialog(context, R.string.msg_try_again);
+            } else if (errorCode == 902) {
+                new MessageDialog(context, R.string.msg_request_timeout);
             }
         }
 

@@ -132,6 +132,14 @@ public class FeedDetailFragment extends Fragment {
 		return V;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Leaving within the 1.5 s closes the dialog with the screen.
+		mDummyDialogTimer.cancel();
+		pdDummy.dismiss();
+	}
+
 	private class getFeedDetails extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog mLoader;
 		private String result;

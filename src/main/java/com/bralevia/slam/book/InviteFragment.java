@@ -770,7 +770,7 @@ public class InviteFragment extends Fragment  {
 		private ProgressDialog mLoader;
 		private String dataURL,userEmail,userId;
 		private LoginSlambook mLogin;
-		private int errorCode = 0;
+		private int errorCode = 903;
 		private CommonClass CC;
 		private ArrayList<String> arrayList = new ArrayList<String>();
 
@@ -796,6 +796,7 @@ public class InviteFragment extends Fragment  {
 			mLoader = new ProgressDialog(context);
 			mLoader.setMessage(getString(R.string.msg_loading));
 			mLoader.setCancelable(false);
+			mLoader.show();
 
 		}
 
@@ -850,7 +851,7 @@ public class InviteFragment extends Fragment  {
 
 						try {
 
-							result = Utility.getDataFromURL(dataURL);
+							result = Utility.postDataToURL(dataURL);
 							
 
 							if(Utility.isNotNull(result)) {
@@ -908,7 +909,7 @@ public class InviteFragment extends Fragment  {
 		private String dataURL,userEmail,userId;
 		private String ufname,ulname,uemail,ufbid,ugid;
 		private LoginSlambook mLogin;
-		private int errorCode = 0;
+		private int errorCode = 903;
 		private CommonClass CC;
 
 		userFacebookAndGoogleLogin(Context context, String ufirstname, String ulastname, String uemail, String ufbid, String ugid, String pkey) {
@@ -1135,6 +1136,8 @@ public class InviteFragment extends Fragment  {
 										Log.e(TAG, userEmail+"\n"+userId);
 
 									}
+								} else if (errorCode == 0) {
+									errorCode = 903;
 								}
 
 

@@ -267,7 +267,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private class LoginUser extends AsyncTask<Void, Void, Void> {
-        private int errorCode = 0;
+        private int errorCode = 903;
         private ProgressDialog mLoader;
         private String dataURL;
         private String result;
@@ -303,7 +303,7 @@ public class MainActivity extends ActionBarActivity {
                 CC.AlertMessage(getString(R.string.msg_invalid_email_pass));
             } else if (errorCode == 100) {
                 CC.AlertMessage(R.string.msg_not_authorize);
-            } else if (errorCode == 903) {
+            } else if (errorCode == 903 || errorCode == 901) {
                 CC.AlertMessage(R.string.msg_try_again);
             } else if (errorCode == 902) {
                 CC.AlertMessage(R.string.msg_request_timeout);
@@ -317,7 +317,7 @@ public class MainActivity extends ActionBarActivity {
                 Thread th = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            result = Utility.getDataFromURL(dataURL);
+                            result = Utility.postDataToURL(dataURL);
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
                                 errorCode = objRes.optInt("errorcode", 901);
@@ -375,7 +375,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public class userFacebookAndGoogleLogin extends AsyncTask<Void, Void, Void> {
-        private int errorCode = 0;
+        private int errorCode = 903;
         private ProgressDialog mLoader;
         private String dataURL;
         private String result;
@@ -565,6 +565,8 @@ public class MainActivity extends ActionBarActivity {
                                         userEmail = dataObject.getString("email");
                                         Log.e(TAG, userEmail + "\n" + userId);
                                     }
+                                } else if (errorCode == 0) {
+                                    errorCode = 903;
                                 }
                             }
                         } catch (ConnectException e) {
@@ -590,7 +592,7 @@ public class MainActivity extends ActionBarActivity {
         private Context context;
         private String dataURL;
         private String result;
-        private int errorCode = 0;
+        private int errorCode = 903;
         private String userId, userEmail;
         private ArrayList<String> arrayList = new ArrayList<String>();
         private LoginSlambook mLogin;
@@ -652,7 +654,7 @@ public class MainActivity extends ActionBarActivity {
                 Thread th = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            result = Utility.getDataFromURL(dataURL);
+                            result = Utility.postDataToURL(dataURL);
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
                                 errorCode = objRes.optInt("errorcode", 901);
@@ -683,7 +685,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private class ForgotPass extends AsyncTask<Void, Void, Void> {
-        private int errorCode = 0;
+        private int errorCode = 903;
         private ProgressDialog mLoader;
         private String dataURL;
         private String result;

@@ -270,12 +270,12 @@ public class RegisterActivity extends ActionBarActivity {
                 else
                     new MessageDialog(context, getString(R.string.msg_already_registered_email));
 
-            } else if (userId == 0) {
-                new MessageDialog(context, getString(R.string.register_failed));
             } else if (errorCode == 903) {
                 new MessageDialog(context, getString(R.string.msg_try_again));
             } else if (errorCode == 902) {
                 new MessageDialog(context, getString(R.string.msg_request_timeout));
+            } else if (userId == 0) {
+                new MessageDialog(context, getString(R.string.register_failed));
             }
 
         }
@@ -293,7 +293,7 @@ public class RegisterActivity extends ActionBarActivity {
                     @Override
                     public void run() {
                         try {
-                            result = Utility.getDataFromURL(dataURL);
+                            result = Utility.postDataToURL(dataURL);
                             Log.e(TAG, "result=> " + result);
                             if (Utility.isNotNull(result)) {
                                 objRes = new JSONObject(result);

@@ -569,7 +569,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
      * Builds jaAns with one entry per question and submits it.
      */
     private void sendAnswer() {
-        // Any exception that reaches the outer catch ends the method without submitting anything.
+        // Any exception that reaches the outer catch ends the method without submitting anything,
+        // and the user is asked to try again.
         try {
             // Pages 0..userPosition have been shown, so their current answers are read from the
             // fragments first, replacing any stored copy that differs.
@@ -639,7 +640,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Log.e(TAG, "jArray => " + jaAns.toString());
             new submitAnswers(jaAns.toString()).execute();
         }catch (Exception e){
-            
+            e.printStackTrace();
+            new MessageDialog(context, R.string.msg_try_again);
         }
     }
 
@@ -679,7 +681,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
         ProgressDialog pdSendAns = new ProgressDialog(context);
         private String dataURL;
         private String result;
-        private int errorCode = 0;
+        private int errorCode = 903;
 
 
         public submitAnswers(String answer) {
@@ -716,16 +718,18 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
             // Only 0, 100, 902 and 903 produce feedback. Any other code, including 901, shows
             // nothing.
             if (errorCode == 0) {
-                Toast.makeText(context,getString(R.string.msg_sent_succesfully),Toast.LENGTH_LONG).show();
+                // context, not the fragment, gives the text, since the user may have left the
+                // screen while the answers were sent.
+                Toast.makeText(context,context.getString(R.string.msg_sent_succesfully),Toast.LENGTH_LONG).show();
                 
                 // For "fb", every pending request id is deleted before leaving. For "email", the
                 // request is removed through the server. Any other type stays on this screen.
                 if (mRequestType.equals("fb")) {
                     if(allReqIdFromUser!= null && allReqIdFromUser.size()>0){
                         deleteRequest();
-                    }else{
+                    }else if (isAdded()) {
                         // With no request ids to delete, the screen returns straight to the
-                        // previous back stack entry.
+                        // previous back stack entry, unless the user has left it.
                         getFragmentManager().popBackStackImmediate();
                     }
                 } else if (mRequestType.equals("email")) {
@@ -761,7 +765,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             result = Utility.getDataFromURL(dataURL);
 
                             // When Utility.isNotNull rejects the response, errorCode keeps its
-                            // initial 0. A response without "errorcode" gives 901, a connection
+                            // initial 903. A response without "errorcode" gives 901, a connection
                             // failure 902 and any other exception 903.
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
@@ -918,7 +922,7 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
 
     private String dataURL;
     private String result;
-    private int errorCode = 0;
+    private int errorCode = 903;
 
 
     public DeleteEmailRequest(String reqsenderId, String userEmail) {
@@ -934,8 +938,9 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
 
-        if (errorCode == 0) {
+        if (errorCode == 0 && isAdded()) {
             // The pops and the commit are queued on the fragment manager rather than run at once.
+            // A screen the user has already left has nothing to pop.
             getFragmentManager().popBackStack();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -966,8 +971,10 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
                             errorCode = objRes.optInt("errorcode", 901);
                         }
                     } catch (ConnectException ce) {
+                        errorCode = 902;
                         ce.printStackTrace();
                     } catch (Exception e) {
+                        errorCode = 903;
                         e.printStackTrace();
                     }
                 }
@@ -1034,7 +1041,10 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
             rb.executeAsync();
         }
 
-        // Leaves this screen and shows RequestTab in R.id.framelayout.
+        // Leaves this screen and shows RequestTab in R.id.framelayout, unless the user has left it.
+        if (!isAdded()) {
+            return;
+        }
         getFragmentManager().popBackStack();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.framelayout, new RequestTab());

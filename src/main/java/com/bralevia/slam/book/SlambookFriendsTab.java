@@ -94,6 +94,8 @@ public class SlambookFriendsTab extends Fragment {
     private boolean first_time = false;
 
     private List<String> UserIdList = new ArrayList<String>();
+    // The dialog of the friends being loaded, closed in onDestroy if the screen goes first.
+    private ProgressDialog mLoader;
     private int height;
     private LinearLayout mHeaderView;
 
@@ -289,12 +291,12 @@ public class SlambookFriendsTab extends Fragment {
                 if (categoryList.size() == 50) {
                     try {
                         // Each full batch is joined as comma-separated ids and appended to
-                        // UserIdList, and cnt is that entry's index, so sendRequest(cnt) opens a
-                        // dialog for exactly this batch. For example, 120 selected friends give
-                        // entries 0 and 1 (50 ids each) sent inside the loop and entry 2 (20 ids)
-                        // sent after it.
+                        // UserIdList, and the dialog opens for that last entry, after any left by
+                        // earlier dialogs that did not complete. cnt counts the full batches. For
+                        // example, 120 selected friends give two batches of 50 sent inside the
+                        // loop and one of 20 sent after it.
                         UserIdList.add(TextUtils.join(",", categoryList));
-                        sendRequest(cnt);
+                        sendRequest(UserIdList.size() - 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -305,12 +307,12 @@ public class SlambookFriendsTab extends Fragment {
             }
         }
         // Only the last, partial batch depends on connectivity. Full batches of 50 were already
-        // sent inside the loop. If the remainder is empty, checkValidation shows the
-        // select-at-least-one alert and nothing more is sent.
+        // sent inside the loop. If nothing at all was selected, checkValidation shows the
+        // select-at-least-one alert and nothing is sent.
         if (CC.isOnline()) {
-            if (checkValidation(categoryList) && categoryList != null && categoryList.size() > 0) {
+            if ((cnt > 0 || checkValidation(categoryList)) && categoryList != null && categoryList.size() > 0) {
                 UserIdList.add(TextUtils.join(",", categoryList));
-                sendRequest(cnt);
+                sendRequest(UserIdList.size() - 1);
             }
         } else {
             MessageDialog md = new MessageDialog(context, R.string.msg_no_internet);
@@ -439,11 +441,10 @@ public class SlambookFriendsTab extends Fragment {
                                         }
                                     }
 
-                                    // The AlertDialog above does not block, so reset runs at once.
-                                    // It clears every selection and rebuilds the adapter before
-                                    // the user answers, and it also runs after the selectAll(true)
-                                    // branch.
-                                    reset();
+                                    // The rows are redrawn without the invited friends. The
+                                    // selections stay as set above: "Yes" clears them, and with
+                                    // select-all the rest are selected again.
+                                    mFriendsList.setAdapter(new FriendAdapter(context, friendList));
 
                                 } else {
                                     Toast.makeText(context,
@@ -520,15 +521,16 @@ public class SlambookFriendsTab extends Fragment {
     }
 
     /**
-     * Pops the current back-stack entry, then shows InviteFragment. A non-empty mCalledFrom
-     * selects framelayout_wrapper and passes "from"="welcomeActivity"; otherwise framelayout is
-     * used with no arguments.
+     * Pops the current back-stack entry, then shows InviteFragment. A non-empty mCalledFrom (the
+     * list nested in InviteFriendsHolder) does so in the holder's manager, selects
+     * framelayout_wrapper and passes "from"="welcomeActivity"; otherwise framelayout is used with
+     * no arguments.
      */
     private void nextScreen() {
         if (!mCalledFrom.equals("")) {
-            getFragmentManager().popBackStack();
+            getParentFragment().getFragmentManager().popBackStack();
 
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
             InviteFragment inviteFragment = new InviteFragment();
             Bundle b = new Bundle();
             b.putString("from", "welcomeActivity");
@@ -567,7 +569,8 @@ public class SlambookFriendsTab extends Fragment {
      */
     private class getFriendList extends AsyncTask<Void, Void, Void> {
 
-        private ProgressDialog mLoader;
+        // Set when Facebook answers with an error, so the user is not told there are no friends.
+        private boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -605,7 +608,7 @@ public class SlambookFriendsTab extends Fragment {
                 mMainLayout.setVisibility(View.GONE);
                 mHintView.setVisibility(View.VISIBLE);
                 llFbLogin.setVisibility(View.GONE);
-                mHintView.setText(R.string.msg_no_records_found);
+                mHintView.setText(failed ? R.string.msg_try_again : R.string.msg_no_records_found);
             }
         }
 
@@ -628,6 +631,7 @@ public class SlambookFriendsTab extends Fragment {
                                         public void onCompleted(Response response) {
                                             FacebookRequestError error = response.getError();
                                             if (error != null) {
+                                                failed = true;
                                                 Log.e(TAG, error.toString());
                                             } else if (mSession == Session.getActiveSession()) {
                                                 if (response != null) {
@@ -704,6 +708,9 @@ public class SlambookFriendsTab extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         uiHelper.onDestroy();
+        if (mLoader != null) {
+            mLoader.dismiss();
+        }
     }
 
     @Override

@@ -388,7 +388,7 @@ public class SlamsFilledByMeDetail extends Fragment {
                 mHintView.setVisibility(TextView.VISIBLE);
                 mHintView.setText(R.string.msg_not_authorize);
                 new MessageDialog(context, R.string.msg_not_authorize);
-            } else if (errorCode == 903) {
+            } else if (errorCode == 903 || errorCode == 901) {
                 mMainLayout.setVisibility(RelativeLayout.GONE);
                 mHintView.setVisibility(TextView.VISIBLE);
                 mHintView.setText(R.string.msg_try_again);

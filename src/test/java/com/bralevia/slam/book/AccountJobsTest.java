@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import stubserver.StubServer;
+
 /** Jobs 2 (register by email), 3 (log in by email), 4 (forgot password) and 22 (log out). */
 public class AccountJobsTest extends AppTestBase {
 
@@ -92,7 +94,12 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void emailLoginOpensDashboardOnFeed() {
+	public void emailLoginOpensDashboardOnFeed() throws Exception {
+		final String[] sent = new String[1];
+		nextRequest("/niche_ws/v2/login.php", exchange -> {
+			sent[0] = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+			new StubServer().handle(exchange);
+		});
 		final MainActivity main = launch(MainActivity.class);
 		type(main, R.id.etLoginEmail, "dana@example.com");
 		type(main, R.id.etLoginPassword, "dana123");
@@ -103,6 +110,8 @@ public class AccountJobsTest extends AppTestBase {
 			}
 		});
 
+		// the password goes in the request's body, not in its address
+		assertEquals("POST /niche_ws/v2/login.php", sent[0]);
 		DashBoardActivity dashboard = follow(main, DashBoardActivity.class);
 		assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.framelayout) instanceof FeedTab);
 		LoginSlambook user = new LoginSlambook(dashboard);

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +21,8 @@ import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.RestApi;
 import com.bralevia.common.Utility;
 import com.facebook.Session;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,9 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -76,6 +84,17 @@ public abstract class AppTestBase {
 		return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
+	/** Recreates the activity, as turning the phone does, and gives back the new one. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreate(T activity) {
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				return (T) controller.recreate().get();
+			}
+		}
+		throw new AssertionError(activity + " was not launched here");
+	}
+
 	/** Starts the activity the app last asked for, as the system would. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T follow(Activity from, Class<T> expected) {
@@ -103,6 +122,23 @@ public abstract class AppTestBase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Waits until the background tasks the app has started so far have ended and reported back. */
+	protected static void waitForTasksDone() {
+		final boolean[] done = {false};
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor("the tasks started before", () -> done[0]);
 	}
 
 	/** Waits until a dialog that shows the text is on screen. */
@@ -146,6 +182,18 @@ public abstract class AppTestBase {
 		return dash.getSupportFragmentManager().findFragmentById(R.id.framelayout);
 	}
 
+	/** The fragment shown in the container, found in the manager or in one nested in it. */
+	protected static Fragment shownIn(FragmentManager manager, int containerId) {
+		Fragment shown = manager.findFragmentById(containerId);
+		List<Fragment> fragments = manager.getFragments();
+		for (int i = 0; shown == null && fragments != null && i < fragments.size(); i++) {
+			if (fragments.get(i) != null && fragments.get(i).isAdded()) {
+				shown = shownIn(fragments.get(i).getChildFragmentManager(), containerId);
+			}
+		}
+		return shown;
+	}
+
 	/** Taps the row as the user does. */
 	protected static void clickRow(ListView list, int position) {
 		waitFor("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
@@ -184,6 +232,38 @@ public abstract class AppTestBase {
 
 	protected static JSONObject call(Uri uri) throws Exception {
 		return call(uri.toString());
+	}
+
+	/** The replacement server's next request to the path goes to the handler; later ones are served as usual. */
+	protected static void nextRequest(String path, final HttpHandler handler) throws Exception {
+		Field field = StubServer.class.getDeclaredField("server");
+		field.setAccessible(true);
+		((HttpServer) field.get(null)).createContext(path, exchange -> {
+			exchange.getHttpContext().getServer().removeContext(exchange.getHttpContext());
+			handler.handle(exchange);
+		});
+	}
+
+	/** The server's next answer at the path is empty, as a failing server's may be. */
+	protected static void nextAnswerEmpty(String path) throws Exception {
+		nextRequest(path, exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+	}
+
+	/** The server's next answer at the path waits until the latch is counted down. */
+	protected static CountDownLatch holdNextAnswer(String path) throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		nextRequest(path, exchange -> {
+			try {
+				release.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			new StubServer().handle(exchange);
+		});
+		return release;
 	}
 
 	/** The answers for useranswers.php: the answerer's, in the owner's slam book; pairs of question id and answer. */

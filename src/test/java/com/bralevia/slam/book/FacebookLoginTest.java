@@ -50,6 +50,15 @@ public class FacebookLoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEmptyAnswerToTheSignInAsksToTryAgain() throws Exception {
+		nextAnswerEmpty("/niche_ws/v2/registration.php");
+		MainActivity main = logInWithFacebook("100002");
+		waitForDialog(str(R.string.msg_try_again));
+		assertFalse(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void existingEmailAccountIsLinkedWithItsPassword() throws Exception {
 		MainActivity main = logInWithFacebook("100004");
 		AlertDialog dialog = (AlertDialog) waitForDialog(str(R.string.msg_enter_password));

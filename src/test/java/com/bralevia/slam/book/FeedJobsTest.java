@@ -1,10 +1,12 @@
 package com.bralevia.slam.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9-11: the feed, a feed's detail and dismissing a notification. */
@@ -98,6 +101,17 @@ public class FeedJobsTest extends AppTestBase {
 			Drawable d = image.getDrawable();
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getHeight() == 64;
 		});
+	}
+
+	@Test
+	public void turningThePhoneAsAFeedOpensClosesItsLoadingDialog() {
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
+		row(loadedFeed(dash), "Ask your own questions").performClick();
+		screen(dash, FeedDetailFragment.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		recreate(dash);
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bralevia.slam.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -40,6 +41,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -61,6 +63,17 @@ public class InviteJobsTest extends AppTestBase {
 		assertEquals("100002", toAsha.getJSONObject(0).getJSONObject("from").getString("id"));
 		assertEquals("2", new JSONObject(toAsha.getJSONObject(0).getString("data")).getString("sender_id"));
 		assertEquals(1, appRequestsTo("100003").length());
+	}
+
+	/** Job 19: an empty answer to the sign-in on the hub asks to try again. */
+	@Test
+	public void emptySignInAnswerOnTheHubAsksToTryAgain() throws Exception {
+		logIn(2, "100002", "Ben", "Cole", "ben@example.com");
+		System.setProperty("facebook.user", "100002");
+		nextAnswerEmpty("/niche_ws/v2/registration.php");
+		openInviteHub().findViewById(R.id.btnFbinvite).performClick();
+		waitForDialog(str(R.string.msg_try_again));
+		assertTrue(requestDialogs().isEmpty());
 	}
 
 	/** Job 19: with a session open the dialog opens at once; cancelling it says so and sends nothing. */
@@ -96,6 +109,48 @@ public class InviteJobsTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().dismiss();
 		tabView().findViewById(R.id.btnLater).performClick();
 		waitFor("the invite hub", () -> hub() instanceof InviteFragment);
+	}
+
+	/** Job 20: a request that failed is not sent again in place of the friends ticked next. */
+	@Test
+	public void afterAFailedRequestTheNextInviteGoesToTheFriendsNowTicked() throws Exception {
+		ListView list = openSlambookFriends();
+		clickRow(list, 1);
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		AlertDialog first = waitForRequestDialogs(1).get(0);
+		nextRequest("/me/apprequests", exchange -> {
+			byte[] body = "{\"error\":{\"message\":\"Service unavailable\"}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(503, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the failure", () -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
+
+		clickRow(list, 1);
+		clickRow(list, 0);
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		waitForRequestDialogs(1).get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForDialog(str(R.string.msg_invite_more));
+		assertEquals(1, appRequestsTo("100002").length());
+		assertEquals(0, appRequestsTo("100005").length());
+	}
+
+	/** Job 20: turning the phone while the friends load closes their loading dialog with the old screen. */
+	@Test
+	public void turningThePhoneWhileFriendsLoadClosesTheirDialog() throws Exception {
+		CountDownLatch friends = holdNextAnswer("/me/friends");
+		try {
+			openSlambookFriendsHub();
+			tabView().findViewById(R.id.connectButton).performClick();
+			waitFor("the loading dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			Dialog loading = ShadowDialog.getLatestDialog();
+			dashboard = recreate(dashboard);
+			assertFalse(loading.isShowing());
+		} finally {
+			friends.countDown();
+		}
+		waitForTasksDone();
 	}
 
 	/** Job 20: Invite with nobody ticked gives the message; select all invites everyone and returns to the hub. */
@@ -137,6 +192,8 @@ public class InviteJobsTest extends AppTestBase {
 			assertEquals(50, list.getAdapter().getCount());
 			for (int i = 0; i < 50; i++) {
 				assertTrue(!"Friend 49".equals(((Friends) list.getAdapter().getItem(i)).getName()));
+				// select-all stays on, so the friends left stay selected
+				assertTrue(((Friends) list.getAdapter().getItem(i)).isSelected());
 			}
 			assertEquals(0, appRequestsTo("200001").length());
 		} finally {
@@ -169,7 +226,7 @@ public class InviteJobsTest extends AppTestBase {
 		assertEquals(0, emailRequestSenders("ravi@example.com").length());
 	}
 
-	/** Job 21: Invite with nobody ticked gives the message; select all sends to every contact. */
+	/** Job 21: Invite with nobody ticked gives the message; select all sends to every contact, once the server confirms it. */
 	@Test
 	public void selectAllContactsOrNone() throws Exception {
 		openEmailInvite();
@@ -178,33 +235,52 @@ public class InviteJobsTest extends AppTestBase {
 		assertEquals(0, emailRequestSenders("zoe@example.com").length());
 
 		tabView().findViewById(R.id.header_buttons).performClick();
+		nextAnswerEmpty("/niche_ws/v2/sendemail.php");
+		tabView().findViewById(R.id.btnInviteFriends).performClick();
+		waitForDialog(str(R.string.msg_try_again)).dismiss();
+		assertTrue(hub() instanceof EmailInviteFragment);
 		tabView().findViewById(R.id.btnInviteFriends).performClick();
 		waitFor("the send", () -> "invites sent successfully!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, emailRequestSenders("zoe@example.com").length());
 		assertEquals(1, emailRequestSenders("ravi@example.com").length());
 	}
 
-	/** Job 21 from the welcome flow's invite page: the list opens in the invite holder, and a send goes on to the dashboard. */
+	/**
+	 * Job 21 from the welcome flow's invite page: the list opens in the invite holder, Later goes
+	 * back to the hub, turning the phone starts the page again at the hub, and a send goes on to
+	 * the dashboard.
+	 */
 	@Test
 	public void emailInviteFromWelcomeOpensDashboard() throws Exception {
 		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
 		logIn(1, "", "Dana", "Kim", "dana@example.com");
-		final SelectFriendsViewPager welcome = launch(SelectFriendsViewPager.class);
+		SelectFriendsViewPager welcome = launch(SelectFriendsViewPager.class);
 		welcome.viewPager.setCurrentItem(1);
-		final FragmentManager fm = welcome.getSupportFragmentManager();
-		waitFor("the invite hub", () -> fm.findFragmentById(R.id.framelayout_wrapper) != null && fm.findFragmentById(R.id.framelayout_wrapper).getView() != null);
-		fm.findFragmentById(R.id.framelayout_wrapper).getView().findViewById(R.id.btnEmailInvite).performClick();
-		waitFor("the contacts", () -> fm.findFragmentById(R.id.editQuestionHolder) instanceof EmailInviteFragment
-				&& ((ListView) fm.findFragmentById(R.id.editQuestionHolder).getView().findViewById(R.id.lvContactList)).getAdapter() != null);
-		View list = fm.findFragmentById(R.id.editQuestionHolder).getView();
+		// Later goes back to the hub
+		openEmailListOnWelcomeHub(welcome).findViewById(R.id.btnLater).performClick();
+		openEmailListOnWelcomeHub(welcome);
+
+		final SelectFriendsViewPager turned = recreate(welcome);
+		View list = openEmailListOnWelcomeHub(turned);
 		list.findViewById(R.id.header_buttons).performClick();
 		list.findViewById(R.id.btnInviteFriends).performClick();
-		waitFor("the dashboard", () -> welcome.isFinishing());
-		follow(welcome, DashBoardActivity.class);
+		waitFor("the dashboard", () -> turned.isFinishing());
+		follow(turned, DashBoardActivity.class);
 		assertEquals(1, emailRequestSenders("ravi@example.com").length());
 	}
 
 	// ------------------------------------------------------------------------------------ screens
+
+	/** Taps Email on the welcome invite hub and gives back the holder's email list once the contacts are read. */
+	private static View openEmailListOnWelcomeHub(SelectFriendsViewPager welcome) {
+		final FragmentManager fm = welcome.getSupportFragmentManager();
+		waitFor("the invite hub", () -> shownIn(fm, R.id.framelayout_wrapper) instanceof InviteFragment
+				&& shownIn(fm, R.id.framelayout_wrapper).getView() != null);
+		shownIn(fm, R.id.framelayout_wrapper).getView().findViewById(R.id.btnEmailInvite).performClick();
+		waitFor("the contacts", () -> shownIn(fm, R.id.editQuestionHolder) instanceof EmailInviteFragment
+				&& ((ListView) shownIn(fm, R.id.editQuestionHolder).getView().findViewById(R.id.lvContactList)).getAdapter() != null);
+		return shownIn(fm, R.id.editQuestionHolder).getView();
+	}
 
 	/** The dashboard's Invite tab, for the user already stored. */
 	private View openInviteHub() {
@@ -224,18 +300,23 @@ public class InviteJobsTest extends AppTestBase {
 
 	/** Asha signs up through the server, opens Slambook friends and connects to Facebook there. */
 	private ListView openSlambookFriends() throws Exception {
-		JSONObject res = call(RestApi.registerViaFbAndGoogle("Asha", "Rao", "asha@example.com", "100001", "", "", "android", "1"));
-		int asha = res.getJSONObject("data").getInt("user_id");
-		logIn(asha, "100001", "Asha", "Rao", "asha@example.com");
-		System.setProperty("facebook.user", "100001");
-		openInviteHub().findViewById(R.id.btnSlambookFriends).performClick();
-		waitFor("Slambook friends", () -> hub() instanceof SlambookFriendsTab && hub().getView() != null);
+		openSlambookFriendsHub();
 		View connect = tabView().findViewById(R.id.connectButton);
 		assertEquals(View.VISIBLE, tabView().findViewById(R.id.llFbLogin).getVisibility());
 		connect.performClick();
 		final ListView list = (ListView) tabView().findViewById(R.id.frinedsList);
 		waitFor("the friends", () -> list.getAdapter() != null);
 		return list;
+	}
+
+	/** Asha signs up through the server and opens Slambook friends, not yet connected to Facebook. */
+	private void openSlambookFriendsHub() throws Exception {
+		JSONObject res = call(RestApi.registerViaFbAndGoogle("Asha", "Rao", "asha@example.com", "100001", "", "", "android", "1"));
+		int asha = res.getJSONObject("data").getInt("user_id");
+		logIn(asha, "100001", "Asha", "Rao", "asha@example.com");
+		System.setProperty("facebook.user", "100001");
+		openInviteHub().findViewById(R.id.btnSlambookFriends).performClick();
+		waitFor("Slambook friends", () -> hub() instanceof SlambookFriendsTab && hub().getView() != null);
 	}
 
 	/** Dana (user 1) opens Email on the Invite hub, with the contacts of FakeContacts on the phone. */

@@ -38,6 +38,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 12-14: who filled my slam book, reading a friend's entry, and saying wow. */
 public class MySlambookJobsTest extends AppTestBase {
@@ -52,6 +53,25 @@ public class MySlambookJobsTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(contains(list.getAdapter().getView(0, null, list), "Eli Park"));
 		assertTrue(contains(list.getAdapter().getView(1, null, list), "Ben Cole"));
+	}
+
+	@Test
+	public void turningThePhoneWhileTheListLoadsClosesItsDialog() throws Exception {
+		fill(1, 4, "1", "Danny");
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
+		CountDownLatch users = holdNextAnswer("/niche_ws/v2/getMySlambookUsers.php");
+		try {
+			dash.findViewById(R.id.tvMySlam).performClick();
+			screen(dash, com.bralevia.slam.book.tabs.MySlamBookTab.class);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			dash = recreate(dash);
+			assertFalse(loading.isShowing());
+		} finally {
+			users.countDown();
+		}
+		// the turned screen loads the list after the first load has ended
+		assertEquals(1, mySlamList(dash).getAdapter().getCount());
 	}
 
 	@Test
@@ -152,6 +172,22 @@ public class MySlambookJobsTest extends AppTestBase {
 		assertEquals("You have already liked Eli Park's slam",
 				((TextView) wow.findViewById(R.id.tvWowTitle)).getText().toString().trim());
 		assertFalse(wow.findViewById(R.id.ivWow).isClickable());
+	}
+
+	@Test
+	public void aWowWithoutTheServersConfirmationSaysSoAndKeepsTheHeart() throws Exception {
+		fill(1, 4, "1", "Danny");
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
+		MySlambookDetail entry = openEntry(dash, 0);
+		entry.getView().findViewById(R.id.ivnext).performClick();
+		View wow = page(entry, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		nextAnswerEmpty("/niche_ws/v2/wow_notification.php");
+		wow.findViewById(R.id.ivWow).performClick();
+		waitForDialog(str(R.string.msg_try_again));
+		assertTrue(wow.findViewById(R.id.ivWow).isClickable());
+		assertTrue(((TextView) wow.findViewById(R.id.tvWowTitle)).getText().toString().startsWith("Tap the Heart"));
 	}
 
 	// ------------------------------------------------------------------------------------ helpers

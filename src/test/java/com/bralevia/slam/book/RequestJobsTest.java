@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +45,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -191,6 +195,11 @@ public class RequestJobsTest extends AppTestBase {
 		RequestDetail slam = openSlam(dash);
 		((EditText) page((ViewPager) slam.getView().findViewById(R.id.pager), NICKNAME)).setText("Dee");
 
+		// an empty answer is no confirmation either
+		nextAnswerEmpty("/niche_ws/v2/useranswers.php");
+		slam.getView().findViewById(R.id.fabSubmitAnswer).performClick();
+		waitForDialog(str(R.string.msg_try_again)).dismiss();
+
 		StubServer.stop();
 		try {
 			slam.getView().findViewById(R.id.fabSubmitAnswer).performClick();
@@ -200,6 +209,41 @@ public class RequestJobsTest extends AppTestBase {
 		}
 		assertFalse(str(R.string.msg_sent_succesfully).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(dash.getSupportFragmentManager().findFragmentById(R.id.framelayout) == slam);
+	}
+
+	@Test
+	public void answersSentAfterTheUserLeftTheSlamStillRemoveTheRequest() throws Exception {
+		assertEquals(0, call(RestApi.sendEmail("2", "Ben Cole", "dana@example.com")).getInt("errorcode"));
+		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
+		requestRows(dash, 2).getChildAt(1).performClick();
+		RequestDetail slam = openSlam(dash);
+		((EditText) page((ViewPager) slam.getView().findViewById(R.id.pager), NICKNAME)).setText("Dee");
+
+		CountDownLatch answer = holdNextAnswer("/niche_ws/v2/useranswers.php");
+		slam.getView().findViewById(R.id.fabSubmitAnswer).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		dash.onBackPressed();
+		screen(dash, RequestTab.class);
+		answer.countDown();
+		waitFor("the answers sent", () -> str(R.string.msg_sent_succesfully).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the request removed", () -> call(RestApi.getEmailRequests("dana@example.com")).getInt("errorcode") == 101);
+		assertEquals("Dee", call(RestApi.getMySlambookDetail("1", "2", "1")).getJSONArray("data").getJSONObject(0)
+				.getString("answer"));
+	}
+
+	@Test
+	public void aFacebookErrorOnTheRequestsTabClosesItsLoadingDialog() throws Exception {
+		signInToFacebook("100002");
+		DashBoardActivity ben = dashboardOf(2, "100002", "Ben", "Cole", "ben@example.com");
+		waitFor("the feed", () -> !loading());
+		StubServer.stop();
+		try {
+			ben.findViewById(R.id.llReqContainer).performClick();
+			screen(ben, RequestTab.class);
+			waitFor("the loading dialog closed", () -> !loading());
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	@Test
@@ -248,6 +292,16 @@ public class RequestJobsTest extends AppTestBase {
 	}
 
 	// ------------------------------------------------------------------------------------ helpers
+
+	/** Whether a loading dialog is on screen. */
+	private static boolean loading() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/** A Facebook app request from one Facebook user to another, sent to the graph as the request dialog sends it. */
 	private static void facebookRequest(String from, String to, String senderId) throws Exception {

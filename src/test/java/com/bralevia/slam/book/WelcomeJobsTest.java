@@ -35,7 +35,7 @@ public class WelcomeJobsTest extends AppTestBase {
 		assertTrue(joinedNotice("3") != null);
 
 		pager.setCurrentItem(2);
-		final View questions = welcome.getSupportFragmentManager().findFragmentById(R.id.editQuestionHolder).getView();
+		final View questions = shownIn(welcome.getSupportFragmentManager(), R.id.editQuestionHolder).getView();
 		waitFor("the question list", () -> ((ListView) questions.findViewById(R.id.questionList)).getAdapter() != null);
 		questions.findViewById(R.id.btnSave).performClick();
 		waitFor("the invite step", () -> welcome.isFinishing());
@@ -43,9 +43,9 @@ public class WelcomeJobsTest extends AppTestBase {
 		final SelectFriendsViewPager invite = follow(welcome, SelectFriendsViewPager.class);
 		waitFor("the tip page", () -> contains(invite.viewPager, "Hurray Asha!, You've just set up your slambook"));
 		invite.viewPager.setCurrentItem(1);
-		waitFor("the invite hub", () -> invite.getSupportFragmentManager().findFragmentById(R.id.framelayout_wrapper) != null
-				&& invite.getSupportFragmentManager().findFragmentById(R.id.framelayout_wrapper).getView() != null);
-		View notNow = invite.getSupportFragmentManager().findFragmentById(R.id.framelayout_wrapper).getView().findViewById(R.id.tvNotNow);
+		waitFor("the invite hub", () -> shownIn(invite.getSupportFragmentManager(), R.id.framelayout_wrapper) != null
+				&& shownIn(invite.getSupportFragmentManager(), R.id.framelayout_wrapper).getView() != null);
+		View notNow = shownIn(invite.getSupportFragmentManager(), R.id.framelayout_wrapper).getView().findViewById(R.id.tvNotNow);
 		assertEquals(View.VISIBLE, notNow.getVisibility());
 		notNow.performClick();
 		follow(invite, DashBoardActivity.class);

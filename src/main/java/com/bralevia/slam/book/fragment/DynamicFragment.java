@@ -252,7 +252,7 @@ public class DynamicFragment extends Fragment {
 
 			for (int i = 0; i < answers.length; i++) {
 				addTextView((answers[i].trim()));
-				if (uAns != null && uAns.length > 0)
+				if (uAns != null && uAns.length > i)
 					addRatingBar(answers[i], uAns[i]);
 				else
 					addRatingBar(answers[i], "0");
@@ -299,7 +299,7 @@ public class DynamicFragment extends Fragment {
 			String user_answers[] = answer.split(",");
 			for (int i = 0; i < answers.length; i++) {
 				RatingBar mRatingBar = (RatingBar) v.findViewWithTag(answers[i]);
-				if (!answers[i].equals(""))
+				if (i < user_answers.length && !user_answers[i].equals(""))
 					mRatingBar.setRating(Float.parseFloat(user_answers[i]));
 			}
 
@@ -371,7 +371,7 @@ public class DynamicFragment extends Fragment {
 							mRatingBar.setEnabled(false);
 						}
 
-						if (!user_answers[i].equals(""))
+						if (i < user_answers.length && !user_answers[i].equals(""))
 							mRatingBar.setRating(Float.parseFloat(user_answers[i]));
 					}
 				}
@@ -586,6 +586,7 @@ public class DynamicFragment extends Fragment {
 							httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 							HttpResponse response = httpclient.execute(httppost);
 							String responseStr = EntityUtils.toString(response.getEntity());
+							httpclient.getConnectionManager().shutdown();
 							if (responseStr.trim().contains("Success")
 									|| responseStr.trim().equalsIgnoreCase("Success")) {
 								isImageUploaded = true;
@@ -609,11 +610,14 @@ public class DynamicFragment extends Fragment {
 						} catch (Exception e) {
 
 							e.printStackTrace();
+							isImageUploaded = false;
 							try {
 								getActivity().runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
+										Toast.makeText(context, context.getString(R.string.msg_pic_upload_fail),
+												Toast.LENGTH_SHORT).show();
 										((ImageView) v.findViewWithTag(imgViewID)).setImageResource(
 												R.drawable.image_select);
 									}
@@ -635,8 +639,15 @@ public class DynamicFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * Uploads the picked picture and waits for the upload, so the result is this upload's.
+	 */
 	public boolean uploadImage() {
-		new uploadImage(selectedImagePath, fileName, imageId).execute(new Void[] {});
+		try {
+			new uploadImage(selectedImagePath, fileName, imageId).execute(new Void[] {}).get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return isImageUploaded;
 	}
 

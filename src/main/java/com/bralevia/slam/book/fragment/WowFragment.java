@@ -28,6 +28,8 @@ import com.bralevia.slam.book.R;
 
 import org.json.JSONObject;
 
+import java.net.ConnectException;
+
 public class WowFragment extends Fragment {
     private String TAG = WowFragment.class.getSimpleName();
 
@@ -125,7 +127,7 @@ public class WowFragment extends Fragment {
          * onCreateView has set context.
          */
         ProgressDialog pdSendAns = new ProgressDialog(context);
-        private int errorCode = 0;
+        private int errorCode = 903;
         private String dataURL;
 
         public DoWow(String user_id, String sender_id) {
@@ -190,14 +192,17 @@ public class WowFragment extends Fragment {
                             if (Utility.isNotNull(result)) {
 
                                 JSONObject objRes = new JSONObject(result);
-                                // errorCode stays 0 when the response is null or parsing throws; a
-                                // reply without "errorcode" gives 901, which no branch of
-                                // onPostExecute handles.
+                                // errorCode stays 903 when the response is null; a reply without
+                                // "errorcode" gives 901, which no branch of onPostExecute handles.
                                 errorCode = objRes.optInt("errorcode", 901);
 
                             }
 
+                        } catch (ConnectException e) {
+                            errorCode = 902;
+                            e.printStackTrace();
                         } catch (Exception e) {
+                            errorCode = 903;
                             e.printStackTrace();
                         }
 

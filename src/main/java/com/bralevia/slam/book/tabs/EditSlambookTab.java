@@ -321,6 +321,9 @@ public class EditSlambookTab extends Fragment {
         private String result;
         private ProgressDialog mLoader;
         private int errorCode = 0;
+        // The rows read in the background, put into questionList on the UI thread; null when
+        // none were read.
+        private ArrayList<Question> loaded;
 
         public getQuestion() {
             String userId = String.valueOf(mLogin.getUserId());
@@ -352,6 +355,10 @@ public class EditSlambookTab extends Fragment {
             super.onPostExecute(result);
             mLoader.dismiss();
             if (errorCode == 0) {
+				if (loaded != null) {
+					questionList.clear();
+					questionList.addAll(loaded);
+				}
 				if (questionList != null && questionList.size() > 0) {
 					mMainLayout.setVisibility(View.VISIBLE);
 					mHintView.setVisibility(View.GONE);
@@ -371,7 +378,7 @@ public class EditSlambookTab extends Fragment {
                 mHintView.setVisibility(View.VISIBLE);
                 mHintView.setText(R.string.msg_not_authorize);
                 CC.AlertMessage(R.string.msg_not_authorize);
-            } else if (errorCode == 903) {
+            } else if (errorCode == 903 || errorCode == 901) {
                 mMainLayout.setVisibility(View.GONE);
                 mHintView.setVisibility(View.VISIBLE);
                 mHintView.setText(R.string.msg_try_again);
@@ -404,14 +411,14 @@ public class EditSlambookTab extends Fragment {
                                 // 902 and 903 get their own branch in onPostExecute.
                                 errorCode = objRes.optInt("errorcode", 901);
                                 if (errorCode == 0) {
-                                    // The list is cleared before refilling, so the reload after
-                                    // adding a question replaces the rows instead of duplicating
-                                    // them.
-                                    questionList.clear();
+                                    // The rows replace questionList only in onPostExecute, so the
+                                    // reload after adding a question does not duplicate them, and
+                                    // the list the adapter holds never changes under it.
+                                    loaded = new ArrayList<Question>();
                                     String categoryData = objRes.optString("data");
                                     JSONArray dataArray = new JSONArray(categoryData);
                                     for (int i = 0; i < dataArray.length(); i++) {
-                                        questionList.add(new Question(dataArray.getJSONObject(i)));
+                                        loaded.add(new Question(dataArray.getJSONObject(i)));
                                     }
                                 }
                             }
@@ -443,7 +450,7 @@ public class EditSlambookTab extends Fragment {
         private String dataURL;
         private String result;
         private ProgressDialog mLoader;
-        private int errorCode = 0;
+        private int errorCode = 903;
         private String uquest = "";
 
         public saveQuestion(String question) {
@@ -537,7 +544,7 @@ public class EditSlambookTab extends Fragment {
         private String dataURL;
         private String result;
         private ProgressDialog mLoader;
-        private int errorCode = 0;
+        private int errorCode = 903;
         /**
          * This CommonClass shadows the fragment's CC. Alerts from this task go through it.
          */
@@ -565,7 +572,7 @@ public class EditSlambookTab extends Fragment {
             super.onPostExecute(result);
             mLoader.dismiss();
             if (errorCode == 0) {
-                // A successful add triggers a full reload, which clears and refills questionList.
+                // A successful add triggers a full reload, which replaces questionList.
                 new getQuestion().execute();
             } else if (errorCode == 100) {
                 CC.AlertMessage(R.string.msg_not_authorize);

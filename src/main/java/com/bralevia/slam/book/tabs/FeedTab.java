@@ -638,7 +638,7 @@ public class FeedTab extends Fragment {
 		private ProgressDialog mLoader;
 		private String result;
 		private String dataURL;
-		private int errorCode = 0;
+		private int errorCode = 903;
 
 		public DeleteNotification(String nid) {
 			dataURL = RestApi.deleteNotification(nid).toString();

@@ -324,9 +324,9 @@ public class InviteFriendsTab extends Fragment {
 
 	/**
 	 * Selected friends are sent in batches of 50 ids. Each full batch is joined with commas,
-	 * pushed onto UserIdList and its dialog is opened. Whatever is left after the loop becomes the
-	 * last batch. For example, 120 selected friends give batches of 50, 50 and 20, so three
-	 * request dialogs open.
+	 * pushed onto UserIdList and its dialog is opened for that last entry. Whatever is left after
+	 * the loop becomes the last batch. For example, 120 selected friends give batches of 50, 50
+	 * and 20, so three request dialogs open.
 	 */
 	private void inviteFriends() {
 		List<String> categoryList = new ArrayList<String>();
@@ -338,7 +338,7 @@ public class InviteFriendsTab extends Fragment {
 				if (categoryList.size() == 50) {
 					try {
 						UserIdList.add(TextUtils.join(",", categoryList));
-						sendRequest(cnt);
+						sendRequest(UserIdList.size() - 1);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -349,11 +349,12 @@ public class InviteFriendsTab extends Fragment {
 			}
 		}
 		if (CC.isOnline()) {
-			if (checkValidation(categoryList)) {
+			// With full batches sent, an empty remainder is no missing selection.
+			if (cnt > 0 || checkValidation(categoryList)) {
 				if (categoryList != null && categoryList.size() > 0) {
 					UserIdList.add(TextUtils.join(",", categoryList));
 
-					sendRequest(cnt);
+					sendRequest(UserIdList.size() - 1);
 				}
 			}
 		} else {
@@ -609,10 +610,11 @@ public class InviteFriendsTab extends Fragment {
 	};
 
 	/**
-	 * Opens the request dialog for one batch. Its completion handler always works on the newest
-	 * entry of UserIdList, so each completed dialog consumes the most recently added batch string.
+	 * Opens the request dialog for the batch at position. Its completion handler works on that
+	 * batch string, wherever earlier dialogs' removals have moved it in UserIdList.
 	 */
 	public void sendRequest(final int position) {
+		final String batch = UserIdList.get(position);
 		Bundle params = new Bundle();
 		params.putString("message", mLogin.getUserName()
 				+ " invites you to feel SlamBook.");
@@ -636,7 +638,7 @@ public class InviteFriendsTab extends Fragment {
 								// On cancel, the batch string is dropped but friendList is not
 								// changed, so those friends stay on screen and can be invited
 								// again.
-								int arrayCount = UserIdList.size() - 1;
+								int arrayCount = UserIdList.indexOf(batch);
 								Log.e(TAG, "arrayCount=" + arrayCount + "  "
 										+ UserIdList.get(arrayCount));
 								Log.e(TAG, "SIZE=" + UserIdList.size());
@@ -653,7 +655,7 @@ public class InviteFriendsTab extends Fragment {
 							String cancel = values.getString("request");
 							if (cancel != null) {
 
-								int arrayCount = UserIdList.size() - 1;
+								int arrayCount = UserIdList.indexOf(batch);
 								Log.e(TAG, "arrayCount=" + arrayCount + "  "
 										+ UserIdList.get(arrayCount));
 								Log.e(TAG, "SIZE=" + UserIdList.size());
@@ -715,7 +717,9 @@ public class InviteFriendsTab extends Fragment {
 										selectAll(true);
 									}
 								}
-								reset();
+								// Redraws the rows without the invited friends, keeping the
+								// selections set above.
+								mFriendsList.setAdapter(new FriendAdapter(context, friendList));
 							} else {
 								Toast.makeText(
 										context,
@@ -773,13 +777,14 @@ public class InviteFriendsTab extends Fragment {
 	}
 
 	/**
-	 * Replaces this screen with InviteFragment. When mCalledFrom is set, it uses the wrapper
-	 * container and passes "from" as "welcomeActivity".
+	 * Replaces this screen with InviteFragment. When mCalledFrom is set, it uses the manager of
+	 * InviteFriendsHolder, which nests this list, and the wrapper container, and passes "from" as
+	 * "welcomeActivity".
 	 */
 	private void nextScreen() {
 		if (!mCalledFrom.equals("")) {
-			getFragmentManager().popBackStack();
-			FragmentTransaction transaction = getFragmentManager()
+			getParentFragment().getFragmentManager().popBackStack();
+			FragmentTransaction transaction = getParentFragment().getFragmentManager()
 					.beginTransaction();
 			InviteFragment inviteFragment = new InviteFragment();
 			Bundle b = new Bundle();

@@ -52,6 +52,8 @@ public class MySlamBookTab extends Fragment {
     private Context context;
     private ArrayList<SlamUser> userList = new ArrayList<SlamUser>();
     private CircleTransform mLoader;
+    // The dialog of the list being loaded, closed with the view if the user leaves first.
+    private ProgressDialog mListLoader;
     private LoginSlambook mLogin;
     private CommonClass CC;
     private LinearLayout mHeaderView;
@@ -221,6 +223,14 @@ public class MySlamBookTab extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mListLoader != null) {
+            mListLoader.dismiss();
+        }
+    }
+
     private class getMySlambookList extends AsyncTask<Void, Void, Void> {
         private ProgressDialog mLoader;
         private int errorCode = 0;
@@ -242,7 +252,7 @@ public class MySlamBookTab extends Fragment {
 
             mHintView.setVisibility(View.GONE);
             mSlambookList.setVisibility(View.GONE);
-            mLoader = new ProgressDialog(context);
+            mLoader = mListLoader = new ProgressDialog(context);
             mLoader.setMessage(getString(R.string.msg_loading));
             mLoader.setCancelable(false);
             mLoader.show();
@@ -252,7 +262,7 @@ public class MySlamBookTab extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The dialog is dismissed before the isAdded checks so it closes even if the fragment
-            // was detached during the load.
+            // was detached during the load; onDestroyView has closed it already if the view went.
             mLoader.dismiss();
 
             if (errorCode == 0) {
@@ -291,7 +301,7 @@ public class MySlamBookTab extends Fragment {
                     mHintView.setText(context.getString(R.string.msg_not_authorize));
                     new MessageDialog(context, R.string.msg_not_authorize);
                 }
-            } else if (errorCode == 903) {
+            } else if (errorCode == 903 || errorCode == 901) {
                 if (isAdded()) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
@@ -332,9 +342,8 @@ public class MySlamBookTab extends Fragment {
                             // empty-state hint.
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
-                                // A response without "errorcode" becomes 901. No branch in
-                                // onPostExecute handles 901, so the list and hint stay hidden as
-                                // onPreExecute left them.
+                                // A response without "errorcode" becomes 901, which
+                                // onPostExecute treats as 903.
                                 errorCode = objRes.optInt("errorcode", 901);
 
                                 if (errorCode == 0) {

@@ -215,14 +215,15 @@ public class RequestTab extends Fragment{
 														try {
 
 															// A request whose JSON fails to parse is skipped,
-															// and the loop goes on with the next one.
+															// and the loop goes on with the next one, so the request just
+															// added is the list's last, not its i-th.
 															requestList.add(new SlamRequests(					reqJArray.getJSONObject(i)));
 															if (filter.size() != 0) {
-																if (!filter.contains(requestList.get(i).getSenderFbId())) {
+																if (!filter.contains(requestList.get(requestList.size() - 1).getSenderFbId())) {
 																	if (DEBUG) Log.e(TAG, "IF array => "
 																							+ reqJArray.getJSONObject(i).toString());
 																	requestListToDisplay.add(new SlamRequests(reqJArray.getJSONObject(i)));
-																	filter.add(requestList.get(i).getSenderFbId());
+																	filter.add(requestList.get(requestList.size() - 1).getSenderFbId());
 																	
 																}
 																
@@ -231,7 +232,7 @@ public class RequestTab extends Fragment{
 																			"FIRST TIME array => "
 																					+ reqJArray.getJSONObject(i).toString());
 																requestListToDisplay.add(new SlamRequests(reqJArray.getJSONObject(i)));
-																filter.add(requestList.get(i).getSenderFbId());
+																filter.add(requestList.get(requestList.size() - 1).getSenderFbId());
 															}
 														} catch (JSONException e1) {
 															e1.printStackTrace();
@@ -273,6 +274,9 @@ public class RequestTab extends Fragment{
 													}
 												}
 									
+								} else if (pdGetReq.isShowing() && isAdded()) {
+									// Facebook answered with an error: there are no requests to show.
+									pdGetReq.dismiss();
 								}
 							}
 

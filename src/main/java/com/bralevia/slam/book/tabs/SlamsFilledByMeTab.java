@@ -239,7 +239,8 @@ public class SlamsFilledByMeTab extends Fragment {
                 super.onPostExecute(result);
                 // The isShowing check matters because show() may have been skipped above.
                 if (mLoader.isShowing()) mLoader.dismiss();
-                // Codes not handled below, such as 901, leave both the list and the hint hidden.
+                // 901, a reply without "errorcode", is handled as 903. Other codes not handled
+                // below leave both the list and the hint hidden.
                 if (errorCode == 0) {
                     if (userList != null && userList.size() > 0) {
                         mSlambookList.setVisibility(View.VISIBLE);
@@ -259,7 +260,7 @@ public class SlamsFilledByMeTab extends Fragment {
                     mHintView.setVisibility(View.VISIBLE);
                     mHintView.setText(R.string.msg_not_authorize);
                     new MessageDialog(context, R.string.msg_not_authorize);
-                } else if (errorCode == 903) {
+                } else if (errorCode == 903 || errorCode == 901) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
                     mHintView.setText(R.string.msg_try_again);
@@ -292,8 +293,10 @@ public class SlamsFilledByMeTab extends Fragment {
                                     // A response without an "errorcode" key is treated as 901.
                                     errorCode = objRes.optInt("errorcode", 901);
                                     if (errorCode == 0) {
-                                        // The list is cleared only on success, so a failed load
-                                        // keeps earlier entries.
+                                        // The list is cleared only on success, so a refused request
+                                        // or a lost connection keeps earlier entries. A reply that
+                                        // fails to parse, partway or not, empties it below, so the
+                                        // next view loads it again.
                                         userList.clear();
                                         String categoryData = objRes.optString("data");
                                         // optString returns "" for a missing "data" key. new
@@ -309,6 +312,7 @@ public class SlamsFilledByMeTab extends Fragment {
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 errorCode = 903;
+                                userList.clear();
                                 e.printStackTrace();
                             }
                         }

@@ -19,8 +19,9 @@ public class InviteFragmentWrapper extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.invite_fragment_wrapper, null);
         // commit() runs later, after this view holding framelayout_wrapper has been returned and
-        // attached.
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // attached. The hub is nested in this page, so this fragment's own manager keeps it, with
+        // the screens it opens; a page built again starts again at a new hub.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         InviteFragment fragment = new InviteFragment();
         Bundle b = new Bundle();
         b.putString("from", "welcomeActivity");

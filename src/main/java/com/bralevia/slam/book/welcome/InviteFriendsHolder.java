@@ -24,7 +24,9 @@ public class InviteFriendsHolder extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View V = inflater.inflate(R.layout.invite_friends_holder, container, false);
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        // The list sits in this fragment's view, so this fragment's own manager holds it, and
+        // drops it with the holder.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.primaryDark));
         // The "fragment" argument is required. A missing key gives null, and equals below would

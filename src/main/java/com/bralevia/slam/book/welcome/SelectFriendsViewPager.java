@@ -10,7 +10,8 @@ import com.bralevia.slam.book.R;
 import com.bralevia.slam.book.adapter.InviteFriendsTipAdapter;
 
 /**
- * Pager over the invite tip pages. mObj holds the most recently created instance.
+ * Pager over the invite tip pages. mObj holds the most recently created instance until it is
+ * destroyed.
  */
 public class SelectFriendsViewPager extends FragmentActivity implements ViewPager.OnPageChangeListener {
     public CustomViewPager viewPager;
@@ -27,6 +28,15 @@ public class SelectFriendsViewPager extends FragmentActivity implements ViewPage
         // Keeping two pages on each side alive means the pages keep their state while swiping.
         viewPager.setOffscreenPageLimit(2);
         mObj = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed pager is not kept in memory through mObj.
+        if (mObj == this) {
+            mObj = null;
+        }
     }
 
     @Override

@@ -23,9 +23,9 @@ public class SelectQuestionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View V = inflater.inflate(R.layout.select_question_fragment, container, false);
-        // editQuestionHolder is inside this fragment's own view. The commit runs later, once that
-        // view has been returned and attached.
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        // editQuestionHolder is inside this fragment's own view, so its own manager holds the list.
+        // The commit runs later, once that view has been returned and attached.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         EditSlambookTab fragEditSlambook = new EditSlambookTab();
         LoginSlambook mLogin = new LoginSlambook(getActivity());
         TextView tvSelQuestion = (TextView) V.findViewById(R.id.tvSelQuestion);
