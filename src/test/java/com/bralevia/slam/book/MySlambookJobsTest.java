@@ -144,6 +144,7 @@ public class MySlambookJobsTest extends AppTestBase {
 		assertEquals(str(R.string.msg_try_again), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A wow the server does not confirm says so and keeps the heart; a confirmed one thanks the friend once. */
 	@Test
 	public void wowThanksTheFriendOnceAndTheEntryThenShowsItWasLiked() throws Exception {
 		fill(1, 4, "1", "Danny");
@@ -156,6 +157,12 @@ public class MySlambookJobsTest extends AppTestBase {
 		ImageView heart = (ImageView) wow.findViewById(R.id.ivWow);
 		assertEquals("Tap the Heart below if you loved this slam from Eli Park", title.getText().toString().trim());
 		assertEquals(View.VISIBLE, heart.getVisibility());
+
+		nextAnswerEmpty("/niche_ws/v2/wow_notification.php");
+		heart.performClick();
+		waitForDialog(str(R.string.msg_try_again)).dismiss();
+		assertTrue(heart.isClickable());
+		assertTrue(title.getText().toString().startsWith("Tap the Heart"));
 
 		heart.performClick();
 		waitFor("the thanks sent", () -> title.getText().toString().contains("Your thank has been sent to Eli Park"));
@@ -172,22 +179,6 @@ public class MySlambookJobsTest extends AppTestBase {
 		assertEquals("You have already liked Eli Park's slam",
 				((TextView) wow.findViewById(R.id.tvWowTitle)).getText().toString().trim());
 		assertFalse(wow.findViewById(R.id.ivWow).isClickable());
-	}
-
-	@Test
-	public void aWowWithoutTheServersConfirmationSaysSoAndKeepsTheHeart() throws Exception {
-		fill(1, 4, "1", "Danny");
-		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
-		MySlambookDetail entry = openEntry(dash, 0);
-		entry.getView().findViewById(R.id.ivnext).performClick();
-		View wow = page(entry, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-		nextAnswerEmpty("/niche_ws/v2/wow_notification.php");
-		wow.findViewById(R.id.ivWow).performClick();
-		waitForDialog(str(R.string.msg_try_again));
-		assertTrue(wow.findViewById(R.id.ivWow).isClickable());
-		assertTrue(((TextView) wow.findViewById(R.id.tvWowTitle)).getText().toString().startsWith("Tap the Heart"));
 	}
 
 	// ------------------------------------------------------------------------------------ helpers

@@ -191,9 +191,7 @@ public class RequestJobsTest extends AppTestBase {
 	public void sendingWhenTheServerCannotBeReachedSaysSoAndStaysOnTheSlam() throws Exception {
 		assertEquals(0, call(RestApi.sendEmail("2", "Ben Cole", "dana@example.com")).getInt("errorcode"));
 		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
-		requestRows(dash, 2).getChildAt(1).performClick();
-		RequestDetail slam = openSlam(dash);
-		((EditText) page((ViewPager) slam.getView().findViewById(R.id.pager), NICKNAME)).setText("Dee");
+		RequestDetail slam = openBensSlamAndTypeNickname(dash);
 
 		// an empty answer is no confirmation either
 		nextAnswerEmpty("/niche_ws/v2/useranswers.php");
@@ -215,9 +213,7 @@ public class RequestJobsTest extends AppTestBase {
 	public void answersSentAfterTheUserLeftTheSlamStillRemoveTheRequest() throws Exception {
 		assertEquals(0, call(RestApi.sendEmail("2", "Ben Cole", "dana@example.com")).getInt("errorcode"));
 		DashBoardActivity dash = dashboardOf(1, "", "Dana", "Kim", "dana@example.com");
-		requestRows(dash, 2).getChildAt(1).performClick();
-		RequestDetail slam = openSlam(dash);
-		((EditText) page((ViewPager) slam.getView().findViewById(R.id.pager), NICKNAME)).setText("Dee");
+		RequestDetail slam = openBensSlamAndTypeNickname(dash);
 
 		CountDownLatch answer = holdNextAnswer("/niche_ws/v2/useranswers.php");
 		slam.getView().findViewById(R.id.fabSubmitAnswer).performClick();
@@ -328,6 +324,14 @@ public class RequestJobsTest extends AppTestBase {
 		final LinearLayout rows = (LinearLayout) screen(dash, RequestTab.class).getView().findViewById(R.id.llContainer);
 		waitFor(count + " request rows", () -> rows.getChildCount() == count);
 		return rows;
+	}
+
+	/** Opens the slam of Ben's email request from the Requests tab and types Dana's nickname on it. */
+	private static RequestDetail openBensSlamAndTypeNickname(DashBoardActivity dash) {
+		requestRows(dash, 2).getChildAt(1).performClick();
+		RequestDetail slam = openSlam(dash);
+		((EditText) page((ViewPager) slam.getView().findViewById(R.id.pager), NICKNAME)).setText("Dee");
+		return slam;
 	}
 
 	/** Waits for the slam's questions (userquestions.php) to become pages. */
