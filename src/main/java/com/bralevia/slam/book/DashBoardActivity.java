@@ -29,6 +29,7 @@ import com.facebook.model.GraphObject;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -391,7 +392,7 @@ public class DashBoardActivity extends ActionBarActivity implements
      */
     private class getEmailRequestCount extends AsyncTask<Void, Void, Void> {
         private String result;
-        private int errorCode = 0;
+        private int errorCode = ErrorCode.SUCCESS;
         private String dataURL;
         private int cnt = 0;
         public getEmailRequestCount(String email_id,int cnt) {
@@ -407,7 +408,7 @@ public class DashBoardActivity extends ActionBarActivity implements
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 if (emailRequests.size() > 0) {
                     // For example, 2 distinct senders plus 3 email requests give cnt 5. The badge
                     // only shows when 5 exceeds the stored count, and 5 then becomes the stored
@@ -444,8 +445,8 @@ public class DashBoardActivity extends ActionBarActivity implements
                     // A missing "errorcode" becomes 901, a connection failure 902 and any other
                     // exception, parse errors included, 903. Any non-zero code makes onPostExecute
                     // change nothing.
-                    errorCode = objRes.optInt("errorcode", 901);
-                    if (errorCode == 0) {
+                    errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
+                    if (errorCode == ErrorCode.SUCCESS) {
                         emailRequests.clear();
                         String data = objRes.getString("data");
                         JSONArray arrData = new JSONArray(data);
@@ -455,10 +456,10 @@ public class DashBoardActivity extends ActionBarActivity implements
                     }
                 }
             } catch (ConnectException e) {
-                errorCode = 902;
+                errorCode = ErrorCode.REQUEST_TIMEOUT;
                 e.printStackTrace();
             } catch (Exception e) {
-                errorCode = 903;
+                errorCode = ErrorCode.TRY_AGAIN;
                 e.printStackTrace();
             }
             return null;

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -611,7 +612,7 @@ public class EmailInviteFragment extends Fragment {
     private class SendEmail extends AsyncTask<Void, Void, Void> {
         private ProgressDialog mLoader;
         private String result, dataURL, emailAddresses;
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
 
         private SendEmail(String userId, String userName, String emailAddresses) {
             this.emailAddresses = emailAddresses;
@@ -632,7 +633,7 @@ public class EmailInviteFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mLoader.dismiss();
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 // In onboarding, a successful send opens the dashboard and finishes the current
                 // activity. Otherwise it shows a toast and returns to the previous fragment at
                 // once.
@@ -647,11 +648,11 @@ public class EmailInviteFragment extends Fragment {
                     Toast.makeText(context, "invites sent successfully!", Toast.LENGTH_SHORT).show();
                     getFragmentManager().popBackStackImmediate();
                 }
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 new MessageDialog(context, R.string.msg_not_authorize);
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 new MessageDialog(context, R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 new MessageDialog(context, R.string.msg_request_timeout);
             }
         }
@@ -672,15 +673,15 @@ public class EmailInviteFragment extends Fragment {
                                 JSONObject objRes = new JSONObject(result);
                                 // A parsed response without "errorcode" counts as 901. Only 0
                                 // leads to the success paths below.
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
                             }
                         } catch (ConnectException e) {
                             // 902 marks a connection failure. 903 marks any other failure,
                             // including a response that is not valid JSON.
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -143,7 +144,7 @@ public class FeedDetailFragment extends Fragment {
 	private class getFeedDetails extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog mLoader;
 		private String result;
-		private int errorCode = 0;
+		private int errorCode = ErrorCode.SUCCESS;
 		private String dataURL;
 
 		public getFeedDetails(String feedId) {
@@ -167,12 +168,12 @@ public class FeedDetailFragment extends Fragment {
 			mLoader.dismiss();
 			// Code 0 and code 101 show nothing here, and any code other than 100, 902 and 903
 			// shows no dialog.
-			if (errorCode != 0 && errorCode != 101) {
-				if (errorCode == 100) {
+			if (errorCode != ErrorCode.SUCCESS && errorCode != ErrorCode.NO_RECORD_FOUND) {
+				if (errorCode == ErrorCode.INVALID_KEY) {
 					new MessageDialog(context, R.string.msg_not_authorize);
-				} else if (errorCode == 903) {
+				} else if (errorCode == ErrorCode.TRY_AGAIN) {
 					new MessageDialog(context, R.string.msg_try_again);
-				} else if (errorCode == 902) {
+				} else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
 					new MessageDialog(context, R.string.msg_request_timeout);
 				}
 			}
@@ -195,15 +196,15 @@ public class FeedDetailFragment extends Fragment {
 								// optInt gives 0 when "errorcode" is missing or not numeric, and 0
 								// is then treated as success.
 								errorCode = objRes.optInt("errorcode");
-								if (errorCode == 0) {
+								if (errorCode == ErrorCode.SUCCESS) {
 									objRes.getJSONArray("data");
 								}
 							}
 						} catch (ConnectException e) {
-							errorCode = 902;
+							errorCode = ErrorCode.REQUEST_TIMEOUT;
 							e.printStackTrace();
 						} catch (Exception e) {
-							errorCode = 903;
+							errorCode = ErrorCode.TRY_AGAIN;
 							e.printStackTrace();
 						}
 					}

@@ -45,6 +45,7 @@ import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.GcmMessageHandler;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
@@ -770,7 +771,7 @@ public class InviteFragment extends Fragment  {
 		private ProgressDialog mLoader;
 		private String dataURL,userEmail,userId;
 		private LoginSlambook mLogin;
-		private int errorCode = 903;
+		private int errorCode = ErrorCode.TRY_AGAIN;
 		private CommonClass CC;
 		private ArrayList<String> arrayList = new ArrayList<String>();
 
@@ -805,19 +806,19 @@ public class InviteFragment extends Fragment  {
 
 			if (mLoader != null && mLoader.isShowing())mLoader.dismiss();
 
-			if (errorCode == 0) {
+			if (errorCode == ErrorCode.SUCCESS) {
 
 				Intent intList = new Intent();
 				intList.setClass(context, DashBoardActivity.class);
 				startActivity(intList);
 				
-			}else if (errorCode == 100) {
+			}else if (errorCode == ErrorCode.INVALID_KEY) {
 				new MessageDialog(context, R.string.msg_not_authorize);
 				mSession = Session.openActiveSessionFromCache(context);
 				mLogin.logoutFromFacebook(mSession);
 				mLogin.logout();
 
-			}else if (errorCode == 109) {
+			}else if (errorCode == ErrorCode.INVALID_PASSWORD) {
 
 				new MessageDialog(context,getString(R.string.msg_password_not_matched));
 				mSession = Session.openActiveSessionFromCache(context);
@@ -825,11 +826,11 @@ public class InviteFragment extends Fragment  {
 				mLogin.logout();
 								
 
-			} else if (errorCode == 903) {
+			} else if (errorCode == ErrorCode.TRY_AGAIN) {
 
 				new MessageDialog(context, R.string.msg_try_again);
 
-			}else if (errorCode == 902) {
+			}else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
 
 				new MessageDialog(context, R.string.msg_request_timeout);
 
@@ -857,9 +858,9 @@ public class InviteFragment extends Fragment  {
 							if(Utility.isNotNull(result)) {
 
 								JSONObject objRes = new JSONObject(result);
-								errorCode = objRes.optInt("errorcode", 901);
+								errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 								
-								if(errorCode == 0){
+								if(errorCode == ErrorCode.SUCCESS){
 
 									String user_id=objRes.getJSONObject("data").getString("user_id");
 									if (user_id!=null && !user_id.equals("")) 
@@ -871,11 +872,11 @@ public class InviteFragment extends Fragment  {
 							}
 						} catch (ConnectException  e) {
 
-							errorCode = 902;
+							errorCode = ErrorCode.REQUEST_TIMEOUT;
 							e.printStackTrace();
 
 						} catch (Exception e) {
-							errorCode = 903;
+							errorCode = ErrorCode.TRY_AGAIN;
 							e.printStackTrace();
 
 						}
@@ -909,7 +910,7 @@ public class InviteFragment extends Fragment  {
 		private String dataURL,userEmail,userId;
 		private String ufname,ulname,uemail,ufbid,ugid;
 		private LoginSlambook mLogin;
-		private int errorCode = 903;
+		private int errorCode = ErrorCode.TRY_AGAIN;
 		private CommonClass CC;
 
 		userFacebookAndGoogleLogin(Context context, String ufirstname, String ulastname, String uemail, String ufbid, String ugid, String pkey) {
@@ -946,21 +947,21 @@ public class InviteFragment extends Fragment  {
 			super.onPostExecute(aVoid);
 			if (mLoader != null && mLoader.isShowing())mLoader.dismiss();
 
-			if (errorCode == 0) {
+			if (errorCode == ErrorCode.SUCCESS) {
 
 				Log.e("on success", "on success");
 
 				InviteFragment.this.mLogin.setUser(Integer.parseInt(userId), ufbid, ugid, ufname, ulname, uemail, "", "fb");
 				inviteFriend();
 
-			}else if (errorCode == 100) {
+			}else if (errorCode == ErrorCode.INVALID_KEY) {
 
 				new MessageDialog(context, R.string.msg_not_authorize);
 				mSession = Session.openActiveSessionFromCache(context);
 				mLogin.logoutFromFacebook(mSession);
 				mLogin.logout();
 
-			}else if (errorCode == 116) {
+			}else if (errorCode == ErrorCode.ASK_USER_EMAIL) {
 
 				final EditText txtEmailId = new EditText(context);
 				txtEmailId.setTag("email");
@@ -995,7 +996,7 @@ public class InviteFragment extends Fragment  {
 				}).show();
 
 
-			} else if (errorCode == 102) {
+			} else if (errorCode == ErrorCode.USER_ALREADY_REGISTERED) {
 
 				mLogin.setUser(Integer.parseInt(userId), ufbid, ugid, ufname, ulname, userEmail, "", "fb");
 
@@ -1051,7 +1052,7 @@ public class InviteFragment extends Fragment  {
 
 
 
-			}else if (errorCode == 110) {
+			}else if (errorCode == ErrorCode.REGISTRATION_FAILED) {
 
 				final EditText txtEmailId = new EditText(context);
 				txtEmailId.setTag("email");
@@ -1088,11 +1089,11 @@ public class InviteFragment extends Fragment  {
 				}).show();
 
 
-			}else if (errorCode == 903) {
+			}else if (errorCode == ErrorCode.TRY_AGAIN) {
 
 				new MessageDialog(context, R.string.msg_try_again);
 
-			}else if (errorCode == 902) {
+			}else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
 
 				new MessageDialog(context, R.string.msg_request_timeout);
 
@@ -1117,7 +1118,7 @@ public class InviteFragment extends Fragment  {
 							if(Utility.isNotNull(result)) {
 
 								JSONObject objRes = new JSONObject(result);
-								errorCode = objRes.optInt("errorcode", 901);
+								errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 								String data = objRes.optString("data");
 
 								if (Utility.isNotNull(data)) {
@@ -1126,30 +1127,30 @@ public class InviteFragment extends Fragment  {
 									userId = dataObject.getString("user_id");
 									Log.e(TAG, "result uid => "+userId);
 
-									if (errorCode == 0) {
+									if (errorCode == ErrorCode.SUCCESS) {
 
 										mLogin.setUserQuestion(dataObject.optString("user_questions"));
 
-									}else if (errorCode == 102) {
+									}else if (errorCode == ErrorCode.USER_ALREADY_REGISTERED) {
 
 										userEmail = dataObject.getString("email");
 										Log.e(TAG, userEmail+"\n"+userId);
 
 									}
-								} else if (errorCode == 0) {
-									errorCode = 903;
+								} else if (errorCode == ErrorCode.SUCCESS) {
+									errorCode = ErrorCode.TRY_AGAIN;
 								}
 
 
 							}
 						} catch (ConnectException  e) {
 
-							errorCode = 902;
+							errorCode = ErrorCode.REQUEST_TIMEOUT;
 							e.printStackTrace();
 
 						} catch (Exception e) {
 
-							errorCode = 903;
+							errorCode = ErrorCode.TRY_AGAIN;
 							e.printStackTrace();
 
 						}

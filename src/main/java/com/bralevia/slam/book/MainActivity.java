@@ -29,6 +29,7 @@ import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.GcmMessageHandler;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
@@ -267,7 +268,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private class LoginUser extends AsyncTask<Void, Void, Void> {
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
         private ProgressDialog mLoader;
         private String dataURL;
         private String result;
@@ -294,18 +295,18 @@ public class MainActivity extends ActionBarActivity {
             if (mLoader != null && mLoader.isShowing()) {
                 mLoader.dismiss();
             }
-            if (errorCode == 0 && userId != 0) {
+            if (errorCode == ErrorCode.SUCCESS && userId != 0) {
                 mLogin.setUser(userId, fbid, "", fname, lname, email, uquest, "email");
                 Intent intLogin = new Intent(getApplicationContext(), DashBoardActivity.class);
                 startActivity(intLogin);
                 finish();
-            } else if (userId == 0 && errorCode == 103) {
+            } else if (userId == 0 && errorCode == ErrorCode.INVALID_EMAIL_PASS) {
                 CC.AlertMessage(getString(R.string.msg_invalid_email_pass));
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 CC.AlertMessage(R.string.msg_not_authorize);
-            } else if (errorCode == 903 || errorCode == 901) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN || errorCode == ErrorCode.NULL) {
                 CC.AlertMessage(R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 CC.AlertMessage(R.string.msg_request_timeout);
             }
         }
@@ -320,8 +321,8 @@ public class MainActivity extends ActionBarActivity {
                             result = Utility.postDataToURL(dataURL);
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
-                                errorCode = objRes.optInt("errorcode", 901);
-                                if (errorCode == 0) {
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
+                                if (errorCode == ErrorCode.SUCCESS) {
                                     JSONObject objData = objRes.getJSONObject("data");
                                     String id = objData.getString("user_id");
                                     userId = Integer.parseInt(id);
@@ -334,10 +335,10 @@ public class MainActivity extends ActionBarActivity {
                                 }
                             }
                         } catch (ConnectException e) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }
@@ -375,7 +376,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public class userFacebookAndGoogleLogin extends AsyncTask<Void, Void, Void> {
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
         private ProgressDialog mLoader;
         private String dataURL;
         private String result;
@@ -416,7 +417,7 @@ public class MainActivity extends ActionBarActivity {
             if (mLoader != null && mLoader.isShowing()) {
                 mLoader.dismiss();
             }
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 mLogin.setUser(Integer.parseInt(userId), ufbid, ugid, ufname, ulname, uemail, "", "fb");
                 if (MainActivity.this.first_time) {
                     Intent intQuesIntent = new Intent();
@@ -431,12 +432,12 @@ public class MainActivity extends ActionBarActivity {
                     MainActivity.this.finish();
                     isDashboardOpened = true;
                 }
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 new MessageDialog(context, R.string.msg_not_authorize);
                 mSession = Session.openActiveSessionFromCache(context);
                 mLogin.logoutFromFacebook(mSession);
                 mLogin.logout();
-            } else if (errorCode == 116) {
+            } else if (errorCode == ErrorCode.ASK_USER_EMAIL) {
                 final EditText txtEmailId = new EditText(context);
                 txtEmailId.setTag("email");
                 txtEmailId.setHint(getString(R.string.hint_email));
@@ -459,7 +460,7 @@ public class MainActivity extends ActionBarActivity {
                         mLogin.logout();
                     }
                 }).show();
-            } else if (errorCode == 102) {
+            } else if (errorCode == ErrorCode.USER_ALREADY_REGISTERED) {
                 mLogin.setUser(Integer.parseInt(userId), ufbid, ugid, ufname, ulname, userEmail, "", "fb");
                 final EditText txtEmailId = new EditText(context);
                 txtEmailId.setTag("email");
@@ -500,7 +501,7 @@ public class MainActivity extends ActionBarActivity {
                         mLogin.logout();
                     }
                 }).show();
-            } else if (errorCode == 110) {
+            } else if (errorCode == ErrorCode.REGISTRATION_FAILED) {
                 final EditText txtEmailId = new EditText(context);
                 txtEmailId.setTag("email");
                 txtEmailId.setHint(getString(R.string.hint_email));
@@ -526,7 +527,7 @@ public class MainActivity extends ActionBarActivity {
                                         mLogin.logout();
                                     }
                                 }).show();
-            } else if (errorCode == 115) {
+            } else if (errorCode == ErrorCode.USER_EMAIL_ALREADY_IN_USE) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -536,9 +537,9 @@ public class MainActivity extends ActionBarActivity {
                 mSession = Session.openActiveSessionFromCache(context);
                 mLogin.logoutFromFacebook(mSession);
                 mLogin.logout();
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 new MessageDialog(context, R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 new MessageDialog(context, R.string.msg_request_timeout);
             }
         }
@@ -552,28 +553,28 @@ public class MainActivity extends ActionBarActivity {
                             result = Utility.getDataFromURL(dataURL);
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
                                 String data = objRes.optString("data");
                                 if (Utility.isNotNull(data)) {
                                     JSONObject dataObject = new JSONObject(data);
                                     userId = dataObject.getString("user_id");
                                     Log.e(TAG, "result uid => " + userId);
-                                    if (errorCode == 0) {
+                                    if (errorCode == ErrorCode.SUCCESS) {
                                         mLogin.setUserQuestion(dataObject.optString("user_questions"));
                                         first_time = dataObject.optBoolean("first_time");
-                                    } else if (errorCode == 102) {
+                                    } else if (errorCode == ErrorCode.USER_ALREADY_REGISTERED) {
                                         userEmail = dataObject.getString("email");
                                         Log.e(TAG, userEmail + "\n" + userId);
                                     }
-                                } else if (errorCode == 0) {
-                                    errorCode = 903;
+                                } else if (errorCode == ErrorCode.SUCCESS) {
+                                    errorCode = ErrorCode.TRY_AGAIN;
                                 }
                             }
                         } catch (ConnectException e) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }
@@ -592,7 +593,7 @@ public class MainActivity extends ActionBarActivity {
         private Context context;
         private String dataURL;
         private String result;
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
         private String userId, userEmail;
         private ArrayList<String> arrayList = new ArrayList<String>();
         private LoginSlambook mLogin;
@@ -622,26 +623,26 @@ public class MainActivity extends ActionBarActivity {
                 mLoader.dismiss();
             }
 
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 Intent intList = new Intent();
                 intList.setClass(context, DashBoardActivity.class);
                 startActivity(intList);
                 MainActivity.this.isDashboardOpened = true;
                 MainActivity.this.finish();
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 new MessageDialog(context, R.string.msg_not_authorize);
                 mSession = Session.openActiveSessionFromCache(context);
                 mLogin.logoutFromFacebook(mSession);
                 mLogin.logout();
-            } else if (errorCode == 109) {
+            } else if (errorCode == ErrorCode.INVALID_PASSWORD) {
                 new MessageDialog(context, getString(R.string.msg_password_not_matched));
                 /** Logging out */
                 mSession = Session.openActiveSessionFromCache(context);
                 mLogin.logoutFromFacebook(mSession);
                 mLogin.logout();
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 new MessageDialog(context, R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 new MessageDialog(context, R.string.msg_request_timeout);
             }
             super.onPostExecute(aVoid);
@@ -657,8 +658,8 @@ public class MainActivity extends ActionBarActivity {
                             result = Utility.postDataToURL(dataURL);
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
-                                errorCode = objRes.optInt("errorcode", 901);
-                                if (errorCode == 0) {
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
+                                if (errorCode == ErrorCode.SUCCESS) {
                                     JSONObject dataObject = objRes.getJSONObject("data");
                                     String user_id = dataObject.getString("user_id");
                                     if (user_id != null && !user_id.equals("")) {
@@ -667,10 +668,10 @@ public class MainActivity extends ActionBarActivity {
                                 }
                             }
                         } catch (ConnectException e) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }
@@ -685,7 +686,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private class ForgotPass extends AsyncTask<Void, Void, Void> {
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
         private ProgressDialog mLoader;
         private String dataURL;
         private String result;
@@ -711,15 +712,15 @@ public class MainActivity extends ActionBarActivity {
             if (mLoader != null && mLoader.isShowing()) {
                 mLoader.dismiss();
             }
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 new com.bralevia.common.MessageDialog(context,
                         getString(R.string.msg_forgot_pass_success));
-            } else if (errorCode == 106) {
+            } else if (errorCode == ErrorCode.EMAIL_NOT_REGISTERED) {
                 new com.bralevia.common.MessageDialog(context,
                         getString(R.string.msg_forgot_pass_fail));
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 CC.AlertMessage(R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 CC.AlertMessage(R.string.msg_request_timeout);
             }
         }
@@ -734,13 +735,13 @@ public class MainActivity extends ActionBarActivity {
                             Log.e(TAG, "result=> " + result);
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
                             }
                         } catch (ConnectException e) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -255,7 +256,7 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 	private class getMySlambookDetail extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog mLoader;
 		private String result;
-		private int errorCode = 0;
+		private int errorCode = ErrorCode.SUCCESS;
 		private String dataURL;
 
 		public getMySlambookDetail(String senderId) {
@@ -278,17 +279,17 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 			super.onPostExecute(result);
 			mLoader.dismiss();
 			// Success with an empty list leaves the pager without an adapter and shows no message.
-			if (errorCode == 0) {
+			if (errorCode == ErrorCode.SUCCESS) {
 				if (answerList != null && answerList.size() > 0) {
 					changeView();
 				}
-			} else if (errorCode == 101) {
+			} else if (errorCode == ErrorCode.NO_RECORD_FOUND) {
 				new MessageDialog(context, R.string.msg_no_records_found);
-			} else if (errorCode == 100) {
+			} else if (errorCode == ErrorCode.INVALID_KEY) {
 				new MessageDialog(context, R.string.msg_not_authorize);
-			} else if (errorCode == 903) {
+			} else if (errorCode == ErrorCode.TRY_AGAIN) {
 				new MessageDialog(context, R.string.msg_try_again);
-			} else if (errorCode == 902) {
+			} else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
 				new MessageDialog(context, R.string.msg_request_timeout);
 			}
 		}
@@ -309,8 +310,8 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 								objRes = new JSONObject(result);
 								// A missing "errorcode" becomes 901, which onPostExecute does not
 								// handle, so no dialog appears.
-								errorCode = objRes.optInt("errorcode", 901);
-								if (errorCode == 0) {
+								errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
+								if (errorCode == ErrorCode.SUCCESS) {
 									// The list is cleared only on success, so a failed reload
 									// keeps the earlier answers.
 									answerList.clear();
@@ -322,10 +323,10 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 								}
 							}
 						} catch (ConnectException e) {
-							errorCode = 902;
+							errorCode = ErrorCode.REQUEST_TIMEOUT;
 							e.printStackTrace();
 						} catch (Exception e) {
-							errorCode = 903;
+							errorCode = ErrorCode.TRY_AGAIN;
 							e.printStackTrace();
 						}
 					}

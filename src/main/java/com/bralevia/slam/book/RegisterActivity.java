@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.GcmMessageHandler;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
@@ -192,7 +193,7 @@ public class RegisterActivity extends ActionBarActivity {
         /**
          * The Integer variable which represents errorCode
          */
-        private int errorCode = 0, userId = 0;
+        private int errorCode = ErrorCode.SUCCESS, userId = 0;
         /**
          * The String for Questions and appVer
          */
@@ -249,7 +250,7 @@ public class RegisterActivity extends ActionBarActivity {
         protected void onPostExecute(Void result) {
             if (mLoader != null && mLoader.isShowing())
                 mLoader.dismiss();
-            if (errorCode == 0 && userId != 0) {
+            if (errorCode == ErrorCode.SUCCESS && userId != 0) {
 
                 mLogin.setUser(userId, "", "", fname, lname, email, uQuestions, "email");
                 Intent intent = new Intent(getApplicationContext(), ActivityWelcome.class);
@@ -259,7 +260,7 @@ public class RegisterActivity extends ActionBarActivity {
                 }
                 finish();
 
-            } else if (errorCode == 102) {
+            } else if (errorCode == ErrorCode.USER_ALREADY_REGISTERED) {
 
                 if (!google_id.equals("") && !fb_id.equals(""))
                     new MessageDialog(context, getString(R.string.msg_already_registered_fb_google));
@@ -270,9 +271,9 @@ public class RegisterActivity extends ActionBarActivity {
                 else
                     new MessageDialog(context, getString(R.string.msg_already_registered_email));
 
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 new MessageDialog(context, getString(R.string.msg_try_again));
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 new MessageDialog(context, getString(R.string.msg_request_timeout));
             } else if (userId == 0) {
                 new MessageDialog(context, getString(R.string.register_failed));
@@ -297,23 +298,23 @@ public class RegisterActivity extends ActionBarActivity {
                             Log.e(TAG, "result=> " + result);
                             if (Utility.isNotNull(result)) {
                                 objRes = new JSONObject(result);
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 
                                 objData = objRes.getJSONObject("data");
                                 userId = Integer.parseInt(objData.getString("user_id"));
                                 uQuestions = objData.optString("user_questions");
                                 Log.e(TAG, "data=>" + objData);
 
-                                if (errorCode == 102) {  // fb_id and google_id is get to provide warning msg according to that user
+                                if (errorCode == ErrorCode.USER_ALREADY_REGISTERED) {  // fb_id and google_id is get to provide warning msg according to that user
                                     fb_id = objData.getString("fb_id");
                                     google_id = objData.getString("google_id");
                                 }
                             }
                         } catch (ConnectException e) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }

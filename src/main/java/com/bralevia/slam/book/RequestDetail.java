@@ -36,6 +36,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -681,7 +682,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
         ProgressDialog pdSendAns = new ProgressDialog(context);
         private String dataURL;
         private String result;
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
 
 
         public submitAnswers(String answer) {
@@ -717,7 +718,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
             // Only 0, 100, 902 and 903 produce feedback. Any other code, including 901, shows
             // nothing.
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 // context, not the fragment, gives the text, since the user may have left the
                 // screen while the answers were sent.
                 Toast.makeText(context,context.getString(R.string.msg_sent_succesfully),Toast.LENGTH_LONG).show();
@@ -740,13 +741,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     }
                 }
 
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 new MessageDialog(context, R.string.msg_not_authorize);
 
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 new MessageDialog(context, R.string.msg_try_again);
 
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 new MessageDialog(context, R.string.msg_request_timeout);
             }
         }
@@ -769,13 +770,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             // failure 902 and any other exception 903.
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
                             }
                         } catch (ConnectException ce) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             ce.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }
@@ -922,7 +923,7 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
 
     private String dataURL;
     private String result;
-    private int errorCode = 903;
+    private int errorCode = ErrorCode.TRY_AGAIN;
 
 
     public DeleteEmailRequest(String reqsenderId, String userEmail) {
@@ -938,7 +939,7 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
 
-        if (errorCode == 0 && isAdded()) {
+        if (errorCode == ErrorCode.SUCCESS && isAdded()) {
             // The pops and the commit are queued on the fragment manager rather than run at once.
             // A screen the user has already left has nothing to pop.
             getFragmentManager().popBackStack();
@@ -947,11 +948,11 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
             transaction.replace(R.id.framelayout, new RequestTab());
             getFragmentManager().popBackStack();
             transaction.commit();
-        } else if (errorCode == 100) {
+        } else if (errorCode == ErrorCode.INVALID_KEY) {
             new MessageDialog(context, R.string.msg_not_authorize);
-        } else if (errorCode == 903) {
+        } else if (errorCode == ErrorCode.TRY_AGAIN) {
             new MessageDialog(context, R.string.msg_try_again);
-        } else if (errorCode == 902) {
+        } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
             new MessageDialog(context, R.string.msg_request_timeout);
         }
     }
@@ -968,13 +969,13 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
 
                         if (Utility.isNotNull(result)) {
                             JSONObject objRes = new JSONObject(result);
-                            errorCode = objRes.optInt("errorcode", 901);
+                            errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
                         }
                     } catch (ConnectException ce) {
-                        errorCode = 902;
+                        errorCode = ErrorCode.REQUEST_TIMEOUT;
                         ce.printStackTrace();
                     } catch (Exception e) {
-                        errorCode = 903;
+                        errorCode = ErrorCode.TRY_AGAIN;
                         e.printStackTrace();
                     }
                 }

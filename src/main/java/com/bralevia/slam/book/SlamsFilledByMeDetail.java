@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -325,7 +326,7 @@ public class SlamsFilledByMeDetail extends Fragment {
         /**
          * Holds errorCode
          */
-        private int errorCode = 0;
+        private int errorCode = ErrorCode.SUCCESS;
 
 
         /**
@@ -368,7 +369,7 @@ public class SlamsFilledByMeDetail extends Fragment {
             if (mLoader.isShowing()) {
                 mLoader.dismiss();
             }
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 if (answerList != null && answerList.size() > 0) {
                     mMainLayout.setVisibility(RelativeLayout.VISIBLE);
                     mHintView.setVisibility(TextView.GONE);
@@ -378,22 +379,22 @@ public class SlamsFilledByMeDetail extends Fragment {
                     mHintView.setVisibility(TextView.VISIBLE);
                     mHintView.setText(R.string.msg_no_records_found);
                 }
-            } else if (errorCode == 101) {
+            } else if (errorCode == ErrorCode.NO_RECORD_FOUND) {
                 mMainLayout.setVisibility(RelativeLayout.GONE);
                 mHintView.setVisibility(TextView.VISIBLE);
                 mHintView.setText(R.string.msg_no_records_found);
                 new MessageDialog(context, R.string.msg_no_records_found);
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 mMainLayout.setVisibility(RelativeLayout.GONE);
                 mHintView.setVisibility(TextView.VISIBLE);
                 mHintView.setText(R.string.msg_not_authorize);
                 new MessageDialog(context, R.string.msg_not_authorize);
-            } else if (errorCode == 903 || errorCode == 901) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN || errorCode == ErrorCode.NULL) {
                 mMainLayout.setVisibility(RelativeLayout.GONE);
                 mHintView.setVisibility(TextView.VISIBLE);
                 mHintView.setText(R.string.msg_try_again);
                 new MessageDialog(context, R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 mMainLayout.setVisibility(RelativeLayout.GONE);
                 mHintView.setVisibility(TextView.VISIBLE);
                 mHintView.setText(R.string.msg_request_timeout);
@@ -418,8 +419,8 @@ public class SlamsFilledByMeDetail extends Fragment {
 
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
-                                errorCode = objRes.optInt("errorcode", 901);
-                                if (errorCode == 0) {
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
+                                if (errorCode == ErrorCode.SUCCESS) {
                                     answerList.clear();
                                     String catData = objRes.optString("data");
                                     JSONArray dataArray = new JSONArray(catData);
@@ -431,10 +432,10 @@ public class SlamsFilledByMeDetail extends Fragment {
                                 }
                             }
                         } catch (ConnectException e) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }

@@ -19,6 +19,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -127,7 +128,7 @@ public class WowFragment extends Fragment {
          * onCreateView has set context.
          */
         ProgressDialog pdSendAns = new ProgressDialog(context);
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
         private String dataURL;
 
         public DoWow(String user_id, String sender_id) {
@@ -154,7 +155,7 @@ public class WowFragment extends Fragment {
 
             // Only 0, 100, 902 and 903 change the screen; any other code leaves the heart
             // clickable.
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 ((TransitionDrawable)ivWow.getBackground()).startTransition(1500);
                 // The background must be a TransitionDrawable, and the parent fragment a
                 // MySlambookDetail, or the casts around here throw.
@@ -167,11 +168,11 @@ public class WowFragment extends Fragment {
                 int size = ((MySlambookDetail)getParentFragment()).pagerItems.size();
                 ((MySlambookDetail)getParentFragment()).pagerItems.set(size-1,new MySlambookDetail.PagerItem(WowFragment.newInstance(mUserName,mUserId,mLogin.getUserId()+"",true)));
 
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 new MessageDialog(context, R.string.msg_not_authorize);
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 new MessageDialog(context, R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 new MessageDialog(context, R.string.msg_request_timeout);
             }
         }
@@ -194,15 +195,15 @@ public class WowFragment extends Fragment {
                                 JSONObject objRes = new JSONObject(result);
                                 // errorCode stays 903 when the response is null; a reply without
                                 // "errorcode" gives 901, which no branch of onPostExecute handles.
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 
                             }
 
                         } catch (ConnectException e) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
 

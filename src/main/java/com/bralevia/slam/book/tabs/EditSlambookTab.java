@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -320,7 +321,7 @@ public class EditSlambookTab extends Fragment {
         private String dataURL;
         private String result;
         private ProgressDialog mLoader;
-        private int errorCode = 0;
+        private int errorCode = ErrorCode.SUCCESS;
         // The rows read in the background, put into questionList on the UI thread; null when
         // none were read.
         private ArrayList<Question> loaded;
@@ -354,7 +355,7 @@ public class EditSlambookTab extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mLoader.dismiss();
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
 				if (loaded != null) {
 					questionList.clear();
 					questionList.addAll(loaded);
@@ -368,22 +369,22 @@ public class EditSlambookTab extends Fragment {
 					mHintView.setVisibility(View.VISIBLE);
 					mHintView.setText(R.string.msg_try_again);
 				}
-            } else if (errorCode == 101) {
+            } else if (errorCode == ErrorCode.NO_RECORD_FOUND) {
                 mMainLayout.setVisibility(View.GONE);
                 mHintView.setVisibility(View.VISIBLE);
                 mHintView.setText(R.string.msg_no_records_found);
                 CC.AlertMessage(R.string.msg_no_records_found);
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 mMainLayout.setVisibility(View.GONE);
                 mHintView.setVisibility(View.VISIBLE);
                 mHintView.setText(R.string.msg_not_authorize);
                 CC.AlertMessage(R.string.msg_not_authorize);
-            } else if (errorCode == 903 || errorCode == 901) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN || errorCode == ErrorCode.NULL) {
                 mMainLayout.setVisibility(View.GONE);
                 mHintView.setVisibility(View.VISIBLE);
                 mHintView.setText(R.string.msg_try_again);
                 CC.AlertMessage(R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 mMainLayout.setVisibility(View.GONE);
                 mHintView.setVisibility(View.VISIBLE);
                 mHintView.setText(R.string.msg_request_timeout);
@@ -409,8 +410,8 @@ public class EditSlambookTab extends Fragment {
                                 JSONObject objRes = new JSONObject(result);
                                 // A response without "errorcode" becomes 901. Only 0, 100, 101,
                                 // 902 and 903 get their own branch in onPostExecute.
-                                errorCode = objRes.optInt("errorcode", 901);
-                                if (errorCode == 0) {
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
+                                if (errorCode == ErrorCode.SUCCESS) {
                                     // The rows replace questionList only in onPostExecute, so the
                                     // reload after adding a question does not duplicate them, and
                                     // the list the adapter holds never changes under it.
@@ -425,10 +426,10 @@ public class EditSlambookTab extends Fragment {
                         } catch (ConnectException ce) {
                             // A refused connection is reported as a request timeout (902). Any
                             // other failure, including malformed JSON, becomes 903.
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             ce.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
 
@@ -450,7 +451,7 @@ public class EditSlambookTab extends Fragment {
         private String dataURL;
         private String result;
         private ProgressDialog mLoader;
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
         private String uquest = "";
 
         public saveQuestion(String question) {
@@ -472,7 +473,7 @@ public class EditSlambookTab extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mLoader.dismiss();
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
 				// The question string from the save response is kept in the login store only while
 				// a user is logged in.
 				if (mLogin != null && mLogin.isLoggedIn()) {
@@ -490,11 +491,11 @@ public class EditSlambookTab extends Fragment {
                 } else {
 					Toast.makeText(context, "your slambook updated successfully", Toast.LENGTH_LONG).show();
                 }
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 new MessageDialog(context, R.string.msg_not_authorize);
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 new MessageDialog(context, R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 new MessageDialog(context, R.string.msg_request_timeout);
             }
         }
@@ -508,9 +509,9 @@ public class EditSlambookTab extends Fragment {
                             result = Utility.getDataFromURL(dataURL);
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 
-                                if (errorCode == 0) {
+                                if (errorCode == ErrorCode.SUCCESS) {
                                     // Only the first entry of "data" is read. A missing or empty
                                     // array throws and turns into error 903.
                                     JSONArray dataArray = objRes.getJSONArray("data");
@@ -519,10 +520,10 @@ public class EditSlambookTab extends Fragment {
                                 }
                             }
                         } catch (ConnectException ce) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             ce.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
 
@@ -544,7 +545,7 @@ public class EditSlambookTab extends Fragment {
         private String dataURL;
         private String result;
         private ProgressDialog mLoader;
-        private int errorCode = 903;
+        private int errorCode = ErrorCode.TRY_AGAIN;
         /**
          * This CommonClass shadows the fragment's CC. Alerts from this task go through it.
          */
@@ -571,14 +572,14 @@ public class EditSlambookTab extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mLoader.dismiss();
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 // A successful add triggers a full reload, which replaces questionList.
                 new getQuestion().execute();
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 CC.AlertMessage(R.string.msg_not_authorize);
-            } else if (errorCode == 903) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN) {
                 CC.AlertMessage(R.string.msg_try_again);
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 CC.AlertMessage(R.string.msg_request_timeout);
             }
         }
@@ -593,18 +594,18 @@ public class EditSlambookTab extends Fragment {
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
                                 Log.e(TAG, "dta-> " + objRes.toString());
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 
-                                if (errorCode == 0) {
+                                if (errorCode == ErrorCode.SUCCESS) {
                                     String categoryData = objRes.optString("data");
                                     Log.w(TAG, "" + categoryData);
                                 }
                             }
                         } catch (ConnectException ce) {
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
                             ce.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
 

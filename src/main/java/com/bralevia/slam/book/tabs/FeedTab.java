@@ -23,6 +23,7 @@ import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.bralevia.common.CircleTransform;
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -473,7 +474,7 @@ public class FeedTab extends Fragment {
 		private ProgressDialog mLoader;
 		private String result;
 		private String dataURL;
-		private int errorCode = 0;
+		private int errorCode = ErrorCode.SUCCESS;
 
 		/**
 		 * Builds the request URL on the constructing thread from the logged-in user id.
@@ -502,7 +503,7 @@ public class FeedTab extends Fragment {
 
 			// 0 is success, and with both lists empty it adds no rows. Codes other than those
 			// handled below show nothing.
-			if (errorCode == 0) {
+			if (errorCode == ErrorCode.SUCCESS) {
 
 				/*
 				 * Adding the array list content to parent linear
@@ -532,13 +533,13 @@ public class FeedTab extends Fragment {
 					}
 				}
 
-			} else if (errorCode == 101) {
+			} else if (errorCode == ErrorCode.NO_RECORD_FOUND) {
 				// Error 101 is ignored
-			} else if (errorCode == 100) {
+			} else if (errorCode == ErrorCode.INVALID_KEY) {
 				new MessageDialog(context, R.string.msg_not_authorize);
-			} else if (errorCode == 903) {
+			} else if (errorCode == ErrorCode.TRY_AGAIN) {
 				new MessageDialog(context, R.string.msg_try_again);
-			} else if (errorCode == 902) {
+			} else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
 				new MessageDialog(context, R.string.msg_request_timeout);
 			}
 		}
@@ -572,7 +573,7 @@ public class FeedTab extends Fragment {
 								notifList.clear();
 								feedList.clear();
 
-								if (errorCode == 0) {
+								if (errorCode == ErrorCode.SUCCESS) {
 
 									// getString returns text whether data holds an object or a
 									// string containing one, and that text is parsed again.
@@ -612,10 +613,10 @@ public class FeedTab extends Fragment {
 							// 902 marks a refused connection and 903 any other failure, including
 							// malformed JSON. onPostExecute maps them to the timeout and try-again
 							// messages.
-							errorCode = 902;
+							errorCode = ErrorCode.REQUEST_TIMEOUT;
 							e.printStackTrace();
 						} catch (Exception e) {
-							errorCode = 903;
+							errorCode = ErrorCode.TRY_AGAIN;
 							e.printStackTrace();
 						}
 					}
@@ -638,7 +639,7 @@ public class FeedTab extends Fragment {
 		private ProgressDialog mLoader;
 		private String result;
 		private String dataURL;
-		private int errorCode = 903;
+		private int errorCode = ErrorCode.TRY_AGAIN;
 
 		public DeleteNotification(String nid) {
 			dataURL = RestApi.deleteNotification(nid).toString();
@@ -658,22 +659,22 @@ public class FeedTab extends Fragment {
 			super.onPostExecute(result);
 
 			mLoader.dismiss();
-			if (errorCode == 0) {
+			if (errorCode == ErrorCode.SUCCESS) {
 				// Rows hold indices into the lists, so after a delete every row is removed and
 				// both lists are fetched again instead of dropping a single row.
 				llFeed.removeAllViews();
 				Toast.makeText(context, "Feed removed..", Toast.LENGTH_LONG)
 						.show();
 				new GetFeedList().execute();
-			} else if (errorCode == 107) {
+			} else if (errorCode == ErrorCode.DELETING_FAILED) {
 				Toast.makeText(context,
 						"Error while removing the notification, please try again later",
 						Toast.LENGTH_LONG).show();
-			} else if (errorCode == 100) {
+			} else if (errorCode == ErrorCode.INVALID_KEY) {
 				new MessageDialog(context, R.string.msg_not_authorize);
-			} else if (errorCode == 903) {
+			} else if (errorCode == ErrorCode.TRY_AGAIN) {
 				new MessageDialog(context, R.string.msg_try_again);
-			} else if (errorCode == 902) {
+			} else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
 				new MessageDialog(context, R.string.msg_request_timeout);
 			}
 		}
@@ -698,10 +699,10 @@ public class FeedTab extends Fragment {
 								errorCode = objRes.optInt("errorcode");
 							}
 						} catch (ConnectException e) {
-							errorCode = 902;
+							errorCode = ErrorCode.REQUEST_TIMEOUT;
 							e.printStackTrace();
 						} catch (Exception e) {
-							errorCode = 903;
+							errorCode = ErrorCode.TRY_AGAIN;
 							e.printStackTrace();
 						}
 					}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.bralevia.common.CircleTransform;
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -233,7 +234,7 @@ public class MySlamBookTab extends Fragment {
 
     private class getMySlambookList extends AsyncTask<Void, Void, Void> {
         private ProgressDialog mLoader;
-        private int errorCode = 0;
+        private int errorCode = ErrorCode.SUCCESS;
         private String dataURL, result;
 
         public getMySlambookList() {
@@ -265,7 +266,7 @@ public class MySlamBookTab extends Fragment {
             // was detached during the load; onDestroyView has closed it already if the view went.
             mLoader.dismiss();
 
-            if (errorCode == 0) {
+            if (errorCode == ErrorCode.SUCCESS) {
                 // Each branch checks isAdded because getString and the views need the fragment
                 // still attached to its activity.
                 if (isAdded()) {
@@ -284,7 +285,7 @@ public class MySlamBookTab extends Fragment {
                         mHintView1.setText(context.getString(R.string.msg_inspire_to_send_request));
                     }
                 }
-            } else if (errorCode == 101) {
+            } else if (errorCode == ErrorCode.NO_RECORD_FOUND) {
                 if (isAdded()) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
@@ -293,7 +294,7 @@ public class MySlamBookTab extends Fragment {
                     mHintView1.setVisibility(View.VISIBLE);
                     mHintView1.setText(context.getString(R.string.msg_inspire_to_send_request));
                 }
-            } else if (errorCode == 100) {
+            } else if (errorCode == ErrorCode.INVALID_KEY) {
                 if (isAdded()) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
@@ -301,7 +302,7 @@ public class MySlamBookTab extends Fragment {
                     mHintView.setText(context.getString(R.string.msg_not_authorize));
                     new MessageDialog(context, R.string.msg_not_authorize);
                 }
-            } else if (errorCode == 903 || errorCode == 901) {
+            } else if (errorCode == ErrorCode.TRY_AGAIN || errorCode == ErrorCode.NULL) {
                 if (isAdded()) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
@@ -309,7 +310,7 @@ public class MySlamBookTab extends Fragment {
                     mInviteButton.setVisibility(View.GONE);
                     new MessageDialog(context, R.string.msg_try_again);
                 }
-            } else if (errorCode == 902) {
+            } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                 if (isAdded()) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
@@ -344,9 +345,9 @@ public class MySlamBookTab extends Fragment {
                                 JSONObject objRes = new JSONObject(result);
                                 // A response without "errorcode" becomes 901, which
                                 // onPostExecute treats as 903.
-                                errorCode = objRes.optInt("errorcode", 901);
+                                errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 
-                                if (errorCode == 0) {
+                                if (errorCode == ErrorCode.SUCCESS) {
                                     // The list is cleared only on success, so any failure code
                                     // keeps the previously loaded users.
                                     userList.clear();
@@ -363,11 +364,11 @@ public class MySlamBookTab extends Fragment {
                             // ConnectException must be caught before Exception, which would
                             // otherwise swallow it; it maps to 902 (request timeout), and anything
                             // else, including JSON errors, maps to 903.
-                            errorCode = 902;
+                            errorCode = ErrorCode.REQUEST_TIMEOUT;
 
                             e.printStackTrace();
                         } catch (Exception e) {
-                            errorCode = 903;
+                            errorCode = ErrorCode.TRY_AGAIN;
                             e.printStackTrace();
                         }
                     }

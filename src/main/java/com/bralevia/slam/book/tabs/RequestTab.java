@@ -27,6 +27,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.model.GraphObject;
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -456,7 +457,7 @@ public class RequestTab extends Fragment{
 
 		private String dataURL;
 		private String result;
-		private int errorCode = 0;
+		private int errorCode = ErrorCode.SUCCESS;
 		
 		/**
 		 * The URL is built once from the email at construction. The task fetches and parses it in
@@ -485,7 +486,7 @@ public class RequestTab extends Fragment{
 			// means that field was absent, 902 is a connection failure and 903 any other failure.
 			// Codes other than 0, 100 and 101 draw nothing and show no message.
 			switch (errorCode) {
-			case 0:
+			case ErrorCode.SUCCESS:
 				if (emailRequests.size() > 0 ) {
 					for (int i = 0; i < emailRequests.size() + 1; i++) {
 						// Add the content to the linear layout
@@ -495,7 +496,7 @@ public class RequestTab extends Fragment{
 				} 
 				break;
 				
-			case 101:
+			case ErrorCode.NO_RECORD_FOUND:
 				// The hint appears only when the Facebook section is empty too; its text is not
 				// set here.
 				if (requestListToDisplay.size() <= 0) {
@@ -504,7 +505,7 @@ public class RequestTab extends Fragment{
 				
 				break;
 				
-			case 100:	
+			case ErrorCode.INVALID_KEY:	
 				new MessageDialog(context, R.string.msg_not_authorize);
 				break;
 				
@@ -531,9 +532,9 @@ public class RequestTab extends Fragment{
 							if (Utility.isNotNull(result)) {
 
 								JSONObject objRes = new JSONObject(result);
-								errorCode = objRes.optInt("errorcode", 901);
+								errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 								
-								if (errorCode == 0) {
+								if (errorCode == ErrorCode.SUCCESS) {
 									// The old list is replaced only on success; with any other
 									// error code the previous entries remain.
 									emailRequests.clear();
@@ -545,10 +546,10 @@ public class RequestTab extends Fragment{
 								}
 							}
 						} catch (ConnectException e) {
-							errorCode = 902;
+							errorCode = ErrorCode.REQUEST_TIMEOUT;
 							e.printStackTrace();
 						} catch (Exception e) {
-							errorCode = 903;
+							errorCode = ErrorCode.TRY_AGAIN;
 							e.printStackTrace();
 						}
 					}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.bralevia.common.CircleTransform;
 import com.bralevia.common.CommonClass;
+import com.bralevia.common.ErrorCode;
 import com.bralevia.common.LoginSlambook;
 import com.bralevia.common.MessageDialog;
 import com.bralevia.common.RestApi;
@@ -209,7 +210,7 @@ public class SlamsFilledByMeTab extends Fragment {
         private class getSlamsFilledByMe extends AsyncTask<Void, Void, Void> {
 
             private ProgressDialog mLoader;
-            private int errorCode = 0;
+            private int errorCode = ErrorCode.SUCCESS;
             private String dataURL;
             private String result;
 
@@ -241,7 +242,7 @@ public class SlamsFilledByMeTab extends Fragment {
                 if (mLoader.isShowing()) mLoader.dismiss();
                 // 901, a reply without "errorcode", is handled as 903. Other codes not handled
                 // below leave both the list and the hint hidden.
-                if (errorCode == 0) {
+                if (errorCode == ErrorCode.SUCCESS) {
                     if (userList != null && userList.size() > 0) {
                         mSlambookList.setVisibility(View.VISIBLE);
                         mHintView.setVisibility(View.GONE);
@@ -251,21 +252,21 @@ public class SlamsFilledByMeTab extends Fragment {
                         mHintView.setVisibility(View.VISIBLE);
                         mHintView.setText(getString(R.string.msg_no_filled_by_me_slams));
                     }
-                } else if (errorCode == 101) {
+                } else if (errorCode == ErrorCode.NO_RECORD_FOUND) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
                     mHintView.setText(R.string.msg_no_filled_by_me_slams);
-                } else if (errorCode == 100) {
+                } else if (errorCode == ErrorCode.INVALID_KEY) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
                     mHintView.setText(R.string.msg_not_authorize);
                     new MessageDialog(context, R.string.msg_not_authorize);
-                } else if (errorCode == 903 || errorCode == 901) {
+                } else if (errorCode == ErrorCode.TRY_AGAIN || errorCode == ErrorCode.NULL) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
                     mHintView.setText(R.string.msg_try_again);
                     new MessageDialog(context, R.string.msg_try_again);
-                } else if (errorCode == 902) {
+                } else if (errorCode == ErrorCode.REQUEST_TIMEOUT) {
                     mSlambookList.setVisibility(View.GONE);
                     mHintView.setVisibility(View.VISIBLE);
                     mHintView.setText(R.string.msg_request_timeout);
@@ -291,8 +292,8 @@ public class SlamsFilledByMeTab extends Fragment {
                                 if (Utility.isNotNull(result)) {
                                     JSONObject objRes = new JSONObject(result);
                                     // A response without an "errorcode" key is treated as 901.
-                                    errorCode = objRes.optInt("errorcode", 901);
-                                    if (errorCode == 0) {
+                                    errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
+                                    if (errorCode == ErrorCode.SUCCESS) {
                                         // The list is cleared only on success, so a refused request
                                         // or a lost connection keeps earlier entries. A reply that
                                         // fails to parse, partway or not, empties it below, so the
@@ -308,10 +309,10 @@ public class SlamsFilledByMeTab extends Fragment {
                                     }
                                 }
                             } catch (ConnectException e) {
-                                errorCode = 902;
+                                errorCode = ErrorCode.REQUEST_TIMEOUT;
                                 e.printStackTrace();
                             } catch (Exception e) {
-                                errorCode = 903;
+                                errorCode = ErrorCode.TRY_AGAIN;
                                 userList.clear();
                                 e.printStackTrace();
                             }
