@@ -63,9 +63,9 @@ public class RestApi {
         return urlBuilder.build();
     }
     public static Uri checkEmailAndPhone(String email,String phone){
-        String REGISTER_URL="check_email_phone.php";
+        String CHECK_EMAIL_PHONE_URL="check_email_phone.php";
         String secureHash=phone +"|"+email +"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+REGISTER_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+CHECK_EMAIL_PHONE_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_EMAIL, email)
                 .appendQueryParameter(PARAM_USER_PHONE, phone)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
@@ -73,9 +73,9 @@ public class RestApi {
     }
 
     public static Uri forgotPassword(String email,String appVer){
-        String REGISTER_URL="forgotpass.php";
+        String FORGOT_PASSWORD_URL="forgotpass.php";
         String secureHash=email +"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+REGISTER_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+FORGOT_PASSWORD_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_EMAIL, email)
                 .appendQueryParameter(PARAM_APP_VER, appVer)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
@@ -95,9 +95,9 @@ public class RestApi {
         return urlBuilder.build();
     }
     public final static Uri login(String uemail,String upass,String appVer,String device_type){
-        String REGISTER_URL="login.php";
+        String LOGIN_URL="login.php";
         String secureHash = uemail+"|"+upass+"|"+device_type+"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+REGISTER_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+LOGIN_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_EMAIL, uemail)
                 .appendQueryParameter(PARAM_USER_PASSWORD, upass)
                 .appendQueryParameter(PARAM_DEVICE_TYPE,device_type)
@@ -106,9 +106,9 @@ public class RestApi {
         return urlBuilder.build();
     }
     public static Uri linkAccount(String userId, String email,String pwd, String fbId,String gid){
-        String REGISTER_URL="social_login.php";
+        String LINK_ACCOUNT_URL="social_login.php";
         String secureHash=userId+"|"+email+"|"+pwd+"|"+fbId+"|"+gid+"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+REGISTER_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+LINK_ACCOUNT_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID, userId)
                 .appendQueryParameter(PARAM_USER_FACEBOOK_ID, fbId)
                 .appendQueryParameter(PARAM_USER_GOOGLE_ID, gid)
@@ -146,9 +146,9 @@ public class RestApi {
     }
 
     public final static Uri addNewQuestion(String userId, String qtext,String qtype,String ans,String appVer){
-        String GET_QUESTION_URL="submitquestion.php";
+        String SUBMIT_QUESTION_URL="submitquestion.php";
         String secureHash =userId+"|"+qtext+"|"+qtype+"|"+ans+"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+SUBMIT_QUESTION_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID, userId)
                 .appendQueryParameter(PARAM_QUESTION_TEXT, qtext)
                 .appendQueryParameter(PARAM_QUESTION_TYPE, qtype)
@@ -158,9 +158,9 @@ public class RestApi {
         return urlBuilder.build();
     }
     public final static Uri saveQuestion(String userId, String uques, String appVer){
-        String GET_QUESTION_URL="user_ques_update.php";
+        String UPDATE_USER_QUESTIONS_URL="user_ques_update.php";
         String secureHash =userId+"|"+uques+"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+UPDATE_USER_QUESTIONS_URL).buildUpon()
                         .appendQueryParameter(PARAM_USER_ID, userId)
                         .appendQueryParameter(PARAM_USER_QUESTION, uques)
                         .appendQueryParameter(PARAM_APP_VER, appVer)
@@ -169,9 +169,9 @@ public class RestApi {
     }
 
     public final static Uri getMySlambookUsers(String userId, String appVer){
-        String GET_QUESTION_URL="getMySlambookUsers.php";
+        String GET_MY_SLAMBOOK_USERS_URL="getMySlambookUsers.php";
         String secureHash = userId+"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+GET_MY_SLAMBOOK_USERS_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID, userId)
                 .appendQueryParameter(PARAM_APP_VER, appVer)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
@@ -179,9 +179,9 @@ public class RestApi {
     }
 
     public final static Uri getMySlambookDetail(String userId, String senderId, String appVer){
-        String GET_QUESTION_URL="getMySlambookDetail.php";
+        String GET_MY_SLAMBOOK_DETAIL_URL="getMySlambookDetail.php";
         String secureHash = userId+"|"+senderId+"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+GET_MY_SLAMBOOK_DETAIL_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID, userId)
                 .appendQueryParameter(PARAM_SENDER_ID,senderId)
                 .appendQueryParameter(PARAM_APP_VER, appVer)
@@ -190,9 +190,9 @@ public class RestApi {
     }
 
     public final static Uri getSlamsFilledByMeUsers(String userId, String appVer){
-        String GET_QUESTION_URL="getSlamsFilledByMeUsers.php";
+        String GET_SLAMS_FILLED_BY_ME_USERS_URL="getSlamsFilledByMeUsers.php";
         String secureHash = userId+"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+GET_SLAMS_FILLED_BY_ME_USERS_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID, userId)
                 .appendQueryParameter(PARAM_APP_VER, appVer)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
@@ -200,9 +200,9 @@ public class RestApi {
     }
 
     public final static Uri getSlamsFilledByMeDetail(String userId, String senderId, String appVer){
-        String GET_QUESTION_URL="getSlamsFilledByMeDetail.php";
+        String GET_SLAMS_FILLED_BY_ME_DETAIL_URL="getSlamsFilledByMeDetail.php";
         String secureHash = userId+"|"+senderId+"|"+SecureKey;
-        Uri.Builder urlBuilder= Uri.parse(URL+GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder= Uri.parse(URL+GET_SLAMS_FILLED_BY_ME_DETAIL_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID, userId)
                 .appendQueryParameter(PARAM_SENDER_ID, senderId)
                 .appendQueryParameter(PARAM_APP_VER, appVer)
@@ -212,9 +212,9 @@ public class RestApi {
 
 
     public final static Uri getQuestions(String reqSenderId, String appUserId, String appVer){
-        String GET_QUESTION_URL = "userquestions.php";
+        String USER_QUESTIONS_URL = "userquestions.php";
         String secureHash = reqSenderId+"|"+appUserId+"|"+SecureKey;
-        Uri.Builder urlBuilder = Uri.parse(URL + GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder = Uri.parse(URL + USER_QUESTIONS_URL).buildUpon()
                 .appendQueryParameter(PARAM_SENDER_ID,reqSenderId)
                 .appendQueryParameter(PARAM_USER_ID,appUserId)
                 .appendQueryParameter(PARAM_APP_VER,appVer)
@@ -222,18 +222,18 @@ public class RestApi {
         return urlBuilder.build();
     }
     public final static Uri submitAnswer(String answerJSON){
-        String GET_QUESTION_URL = "useranswers.php";
+        String USER_ANSWERS_URL = "useranswers.php";
         String secureHash = answerJSON+"|"+SecureKey;
-        Uri.Builder urlBuilder = Uri.parse(URL + GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder = Uri.parse(URL + USER_ANSWERS_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ANSWER,answerJSON)
                 .appendQueryParameter(PARAM_HKEY,Utility.md5(secureHash));
         return urlBuilder.build();
     }
 
     public final static Uri sendEmail(String userId, String userName, String emailAddresses){
-        String GET_QUESTION_URL = "sendemail.php";
+        String SEND_EMAIL_URL = "sendemail.php";
         String secureHash = userId+"|"+userName+"|"+emailAddresses+"|"+SecureKey;
-        Uri.Builder urlBuilder = Uri.parse(URL + GET_QUESTION_URL).buildUpon()
+        Uri.Builder urlBuilder = Uri.parse(URL + SEND_EMAIL_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID,userId)
                 .appendQueryParameter(PARAM_USER_NAME,userName)
                 .appendQueryParameter(PARAM_USER_EMAIL,emailAddresses)
@@ -255,18 +255,18 @@ public class RestApi {
     }
 
     public final static Uri getFeedList(String user_id){
-        String SEND_JOIN_NOTIFICATION_URL = "getFeedList.php";
+        String GET_FEED_LIST_URL = "getFeedList.php";
         String secureHash = user_id +"|"+SecureKey;
-        Uri.Builder urlBuilder = Uri.parse(URL +SEND_JOIN_NOTIFICATION_URL).buildUpon()
+        Uri.Builder urlBuilder = Uri.parse(URL +GET_FEED_LIST_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID,user_id)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
         return urlBuilder.build();
     }
     public final static Uri getFeedDetail(String feedId){
         String PARAM_FEED_ID="fid";
-        String SEND_JOIN_NOTIFICATION_URL = "getFeedDetail.php";
+        String GET_FEED_DETAIL_URL = "getFeedDetail.php";
         String secureHash = feedId +"|"+SecureKey;
-        Uri.Builder urlBuilder = Uri.parse(URL +SEND_JOIN_NOTIFICATION_URL).buildUpon()
+        Uri.Builder urlBuilder = Uri.parse(URL +GET_FEED_DETAIL_URL).buildUpon()
                 .appendQueryParameter(PARAM_FEED_ID,feedId)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
         return urlBuilder.build();
@@ -274,9 +274,9 @@ public class RestApi {
     }
     public final static Uri deleteNotification(String nid){
         String PARAM_NOTIFICATION_ID="nid";
-        String SEND_JOIN_NOTIFICATION_URL = "deleteNotification.php";
+        String DELETE_NOTIFICATION_URL = "deleteNotification.php";
         String secureHash = nid +"|"+SecureKey;
-        Uri.Builder urlBuilder = Uri.parse(URL +SEND_JOIN_NOTIFICATION_URL).buildUpon()
+        Uri.Builder urlBuilder = Uri.parse(URL +DELETE_NOTIFICATION_URL).buildUpon()
                 .appendQueryParameter(PARAM_NOTIFICATION_ID,nid)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
         return urlBuilder.build();
@@ -292,9 +292,9 @@ public class RestApi {
     }
 
     public final static Uri deleteEmailRequest(String reqSenderId,String emailId){
-        String GET_EMAIL_REQUESTS = "delete_email_request.php";
+        String DELETE_EMAIL_REQUEST_URL = "delete_email_request.php";
         String secureHash = emailId +"|"+reqSenderId+"|"+SecureKey;
-        Uri.Builder urlBuilder = Uri.parse(URL +GET_EMAIL_REQUESTS).buildUpon()
+        Uri.Builder urlBuilder = Uri.parse(URL +DELETE_EMAIL_REQUEST_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID,reqSenderId)
                 .appendQueryParameter(PARAM_USER_EMAIL,emailId)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
@@ -302,9 +302,9 @@ public class RestApi {
     }
 
     public final static Uri doWow(String userId,String senderId){
-        String GET_EMAIL_REQUESTS = "wow_notification.php";
+        String WOW_NOTIFICATION_URL = "wow_notification.php";
         String secureHash = userId +"|"+senderId+"|"+SecureKey;
-        Uri.Builder urlBuilder = Uri.parse(URL +GET_EMAIL_REQUESTS).buildUpon()
+        Uri.Builder urlBuilder = Uri.parse(URL +WOW_NOTIFICATION_URL).buildUpon()
                 .appendQueryParameter(PARAM_USER_ID,userId)
                 .appendQueryParameter(PARAM_SENDER_ID,senderId)
                 .appendQueryParameter(PARAM_HKEY, Utility.md5(secureHash));
