@@ -2,6 +2,7 @@ package com.bralevia.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -111,8 +112,8 @@ public class MessageDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         Window window = getWindow();
-        // Colour 0 is fully transparent, so only the layout's own background is drawn.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // Only the layout's own background is drawn.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.layout_dialog_message);
 
         // The layout must provide a TextView with android.R.id.message and a Button with

@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
@@ -420,9 +421,9 @@ public class DashBoardActivity extends ActionBarActivity implements
                     if(cnt>mLogin.getRequestCount()){
                         tvBadge.setText("" + cnt);
                         tvBadge.setVisibility(View.VISIBLE);
-                        // Pivot type 1 is relative to the view itself, so the badge grows from its
+                        // The pivot is relative to the view itself, so the badge grows from its
                         // centre over 300 ms and overshoots slightly.
-                        ScaleAnimation scale = new ScaleAnimation(0, 1, 0, 1, 1, 0.5f, 1, 0.5f);
+                        ScaleAnimation scale = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                         scale.setDuration(300);
                         scale.setInterpolator(new OvershootInterpolator());
                         mLogin.setRequestCount(cnt);

@@ -28,7 +28,7 @@ public class InviteFriendsHolder extends Fragment {
         // drops it with the holder.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.primaryDark));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.primaryDark));
         // The "fragment" argument is required. A missing key gives null, and equals below would
         // then throw NullPointerException.
         String fragment_name = getArguments().getString("fragment");

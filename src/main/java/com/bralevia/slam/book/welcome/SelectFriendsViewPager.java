@@ -45,9 +45,9 @@ public class SelectFriendsViewPager extends FragmentActivity implements ViewPage
         // current offset. So page 0's colours hold until page 1 is fully in place.
         if (position == 0) {
             viewPager.setBackgroundColor(getResources().getColor(R.color.welcome_page));
-            if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(getResources().getColor(R.color.welcome_page_dark));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(getResources().getColor(R.color.welcome_page_dark));
         } else if (position == 1) {
-            if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(getResources().getColor(R.color.primaryDark));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(getResources().getColor(R.color.primaryDark));
         }
     }
 
