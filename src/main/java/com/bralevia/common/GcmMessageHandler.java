@@ -72,7 +72,7 @@ public class GcmMessageHandler extends IntentService {
         } catch (Exception e) {
 			e.printStackTrace();
 		}
-        String myUserId = intent.getStringExtra("user_id");
+        String senderId = intent.getStringExtra("user_id");
 
         // Only the "s" type carries the sender's details into DashBoardActivity. Every other type,
         // and a missing type, opens it with no extras.
@@ -112,7 +112,7 @@ public class GcmMessageHandler extends IntentService {
         	Intent noteIntent = new Intent(getApplicationContext(),
         			DashBoardActivity.class);
         	noteIntent.putExtra("called_from", "notification");
-        	noteIntent.putExtra("user_id", myUserId);
+        	noteIntent.putExtra("user_id", senderId);
         	noteIntent.putExtra("first_name", firstName);
         	noteIntent.putExtra("last_name", lastName);
         	noteIntent.putExtra("thanks", thanks);
@@ -334,9 +334,9 @@ public class GcmMessageHandler extends IntentService {
         return ninfo != null && ninfo.isConnected();
     }
 
-    public static void setSessionPushKey(Context Context, String key) {
+    public static void setSessionPushKey(Context context, String key) {
         final SharedPreferences.Editor editor = PreferenceManager
-                .getDefaultSharedPreferences(Context).edit();
+                .getDefaultSharedPreferences(context).edit();
         editor.putString(PUSH_KEY, key);
         editor.apply();
     }

@@ -92,8 +92,8 @@ public class NotificationList {
 		return this.notifText;
 	}
 	
-	public void setNotifType(String adt_imgod) {
-		this.notiftype = adt_imgod;
+	public void setNotifType(String type) {
+		this.notiftype = type;
 	}
 	
 	public String getNotifType() {
