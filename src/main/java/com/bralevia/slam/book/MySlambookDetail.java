@@ -47,7 +47,7 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 	private ArrayList<SlamAnswer> answerList = new ArrayList<SlamAnswer>();
 	private ImageView ivNext, ivPrevious;
 	private int currentQueCount = 0;
-	private int prevPage = 0;
+	private int currentPage = 0;
 	private PagerAdapter mPagerAdapter;
 	private ViewPager mViewPager;
 	public ArrayList<PagerItem> pagerItems;
@@ -73,9 +73,9 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 		ivNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// prevPage is the current page, set in onPageSelected, so "next" targets the page
+				// currentPage is set in onPageSelected, so "next" targets the page
 				// after it.
-				currentQueCount = prevPage + 1;
+				currentQueCount = currentPage + 1;
 				if (answerList != null && answerList.size() > 0) {
 					// There are size() answer pages plus one final page, so the last index is
 					// size(); with 5 answers, pages run 0 to 5. A request past that undoes the
@@ -95,10 +95,10 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 		ivPrevious.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				currentQueCount = prevPage;
+				currentQueCount = currentPage;
 				// Page 0 has no previous page, so nothing happens there.
 				if (currentQueCount != 0) {
-					currentQueCount = prevPage - 1;
+					currentQueCount = currentPage - 1;
 					loadNextPreviousQuestion(currentQueCount);
 				}
 			}
@@ -135,8 +135,7 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 				ivPrevious.setVisibility(View.VISIBLE);
 			}
 		}
-		// The arrow handlers read this as the current page.
-		prevPage = position;
+		currentPage = position;
 	}
 
 	@Override
@@ -214,10 +213,10 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 		 */
 		ArrayList<PagerItem> pagerItems = new ArrayList<MySlambookDetail.PagerItem>();
 
-		public ScreenSlidePagerAdapter(FragmentManager fm, ArrayList<PagerItem> abc) {
+		public ScreenSlidePagerAdapter(FragmentManager fm, ArrayList<PagerItem> items) {
 
 			super(fm);
-			this.pagerItems = abc;
+			this.pagerItems = items;
 		}
 
 		@Override
@@ -297,7 +296,7 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// Same join pattern: answerList is filled on the worker thread but read only after
+				// answerList is filled on the worker thread but read only after
 				// the join, in onPostExecute.
 				Thread th = new Thread(new Runnable() {
 					@Override
@@ -315,8 +314,8 @@ public class MySlambookDetail extends Fragment implements ViewPager.OnPageChange
 									// The list is cleared only on success, so a failed reload
 									// keeps the earlier answers.
 									answerList.clear();
-									String categoryData = objRes.optString("data");
-									JSONArray dataArray = new JSONArray(categoryData);
+									String data = objRes.optString("data");
+									JSONArray dataArray = new JSONArray(data);
 									for (int i = 0; i < dataArray.length(); i++) {
 										answerList.add(new SlamAnswer(dataArray.getJSONObject(i)));
 									}

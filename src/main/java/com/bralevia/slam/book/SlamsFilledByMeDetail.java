@@ -208,24 +208,24 @@ public class SlamsFilledByMeDetail extends Fragment {
          */
         if (SlamAnswer.QuestionType.isRating(slamAnswer.getType())) {
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            RatingBar tv1 = new RatingBar(context);
-            tv1.setId(Integer.parseInt(slamAnswer.getId()));
-            tv1.setLayoutParams(lp);
-            tv1.setNumStars(5);
-            tv1.setClickable(false);
-            tv1.setEnabled(false);
+            RatingBar ratingBar = new RatingBar(context);
+            ratingBar.setId(Integer.parseInt(slamAnswer.getId()));
+            ratingBar.setLayoutParams(lp);
+            ratingBar.setNumStars(5);
+            ratingBar.setClickable(false);
+            ratingBar.setEnabled(false);
             if (slamAnswer.getAnswer().equals("") || slamAnswer.getAnswer() == null) {
-                tv1.setRating(0);
+                ratingBar.setRating(0);
             } else {
-                tv1.setRating(Float.parseFloat(slamAnswer.getAnswer()));
+                ratingBar.setRating(Float.parseFloat(slamAnswer.getAnswer()));
             }
 
-            AnswerContainer.addView(tv1);
+            AnswerContainer.addView(ratingBar);
         } else if (SlamAnswer.QuestionType.isMultiRating(slamAnswer.getType())) {
-            String[] value = slamAnswer.getAnswer().split(",");
-            String[] value2 = slamAnswer.getQuesAnswer().split(",");
+            String[] ratings = slamAnswer.getAnswer().split(",");
+            String[] options = slamAnswer.getQuesAnswer().split(",");
 
-            for (int j = 0; j < value.length; j++) {
+            for (int j = 0; j < ratings.length; j++) {
 
                 Drawable myDrawable = getResources().getDrawable(R.drawable.ic_navigate_next);
                 myDrawable.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -234,7 +234,7 @@ public class SlamsFilledByMeDetail extends Fragment {
                 tv1.setId(Integer.parseInt(slamAnswer.getId()));
                 tv1.setLayoutParams(lp);
                 tv1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                tv1.setText(value2[j]);
+                tv1.setText(options[j]);
                 tv1.setPadding(5, 5, 5, 5);
                 tv1.setTextColor(Color.BLACK);
                 tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
@@ -244,37 +244,36 @@ public class SlamsFilledByMeDetail extends Fragment {
 
 
                 lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                RatingBar tv11 = new RatingBar(context);
-                tv11.setId(Integer.parseInt(slamAnswer.getId()));
-                tv11.setLayoutParams(lp);
-                tv11.setNumStars(5);
-                tv11.setClickable(false);
-                tv11.setEnabled(false);
-                if (value[j].equals("")) {
-                    tv11.setRating(0);
+                RatingBar ratingBar = new RatingBar(context);
+                ratingBar.setId(Integer.parseInt(slamAnswer.getId()));
+                ratingBar.setLayoutParams(lp);
+                ratingBar.setNumStars(5);
+                ratingBar.setClickable(false);
+                ratingBar.setEnabled(false);
+                if (ratings[j].equals("")) {
+                    ratingBar.setRating(0);
                 } else {
-                    tv11.setRating(Float.parseFloat(value[j]));
+                    ratingBar.setRating(Float.parseFloat(ratings[j]));
                 }
 
-                AnswerContainer.addView(tv11);
+                AnswerContainer.addView(ratingBar);
             }
         } else if (SlamAnswer.QuestionType.isImage(slamAnswer.getType())) {
             lp.height = 200;
             lp.width = 200;
-            ImageView tv1 = new ImageView(context);
-            tv1.setId(Integer.parseInt(slamAnswer.getId()));
-            tv1.setLayoutParams(lp);
-            tv1.setFocusable(true);
-            tv1.setClickable(true);
-            final String imageUrl = RestApi.IMAGE_PREFIX + slamAnswer.getAnswer();
-            tv1.setOnClickListener(new View.OnClickListener() {
+            ImageView imageView = new ImageView(context);
+            imageView.setId(Integer.parseInt(slamAnswer.getId()));
+            imageView.setLayoutParams(lp);
+            imageView.setFocusable(true);
+            imageView.setClickable(true);
+            imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
             });
 
-            mImageLoader.DisplayImage(RestApi.IMAGE_PREFIX + slamAnswer.getAnswer(), tv1);
-            AnswerContainer.addView(tv1);
+            mImageLoader.DisplayImage(RestApi.IMAGE_PREFIX + slamAnswer.getAnswer(), imageView);
+            AnswerContainer.addView(imageView);
         } else {
 
             String[] value = slamAnswer.getAnswer().split(",");
@@ -301,7 +300,7 @@ public class SlamsFilledByMeDetail extends Fragment {
     }
 
     /**
-     * Called when this((SlamsFilledByMeDetail)fragment is resumed
+     * Called when this fragment is resumed
      */
     @Override
     public void onResume() {
@@ -415,15 +414,15 @@ public class SlamsFilledByMeDetail extends Fragment {
                     public void run() {
                         try {
                             result = Utility.getDataFromURL(dataURL);
-                            android.util.Log.e(TAG, "DETAILS result=> " + result);
+                            Log.e(TAG, "DETAILS result=> " + result);
 
                             if (Utility.isNotNull(result)) {
                                 JSONObject objRes = new JSONObject(result);
                                 errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
                                 if (errorCode == ErrorCode.SUCCESS) {
                                     answerList.clear();
-                                    String catData = objRes.optString("data");
-                                    JSONArray dataArray = new JSONArray(catData);
+                                    String data = objRes.optString("data");
+                                    JSONArray dataArray = new JSONArray(data);
 
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         answerList.add(new SlamAnswer(dataArray.getJSONObject(i)));

@@ -63,7 +63,7 @@ public class DynamicFragment extends Fragment {
 	private static final String PARAM_ANSWER_ID = "ans_id";
 	private static final String PARAM_SENDER_ID = "sid";
 	private static final String PARAM_USER_ID = "uid";
-	private static final int NUM_OF_STARTS = 5;
+	private static final int NUM_OF_STARS = 5;
 	public String quesText = "", quesType = "", quesId = "", quesAns = "", userAns = "", quesAnsId = "", senderId = "",
 			userId = "", via = "", fileName = "";
 	private int height, position;
@@ -273,9 +273,9 @@ public class DynamicFragment extends Fragment {
 			EditText et = (EditText) v.findViewWithTag(quesText);
 			et.setText(answer);
 		} else if (quesType.equals("rating")) {
-			RatingBar mRaatingBar = (RatingBar) v.findViewWithTag(quesText);
+			RatingBar mRatingBar = (RatingBar) v.findViewWithTag(quesText);
 			if (!answer.equals("")) {
-				mRaatingBar.setRating(Float.parseFloat(answer));
+				mRatingBar.setRating(Float.parseFloat(answer));
 			}
 		} else if (quesType.equals("image")) {
 			ImageView ivImage = (ImageView) v.findViewWithTag(quesText);
@@ -324,12 +324,12 @@ public class DynamicFragment extends Fragment {
 				ImageLoader mLoader = new ImageLoader(context);
 				mLoader.DisplayImage(uri.toString(), imageView);
 
-				final String abc = answer;
+				final String imageName = answer;
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						File imageFile = imageFileInside(
-								new File(Environment.getExternalStorageDirectory(), ".Slambook/.images"), abc);
+								new File(Environment.getExternalStorageDirectory(), ".Slambook/.images"), imageName);
 						if (imageFile == null) {
 							return;
 						}
@@ -352,12 +352,12 @@ public class DynamicFragment extends Fragment {
 
 			}
 		} else if (quesType.equals("rating")) {
-			RatingBar mRaatingBar = (RatingBar) v.findViewWithTag(quesText);
+			RatingBar mRatingBar = (RatingBar) v.findViewWithTag(quesText);
 			if (!answer.equals("")) {
-				mRaatingBar.setRating(Float.parseFloat(answer));
+				mRatingBar.setRating(Float.parseFloat(answer));
 			}
 
-			mRaatingBar.setEnabled(false);
+			mRatingBar.setEnabled(false);
 		}
 
 		else if (quesType.equals("multirating")) {
@@ -418,8 +418,8 @@ public class DynamicFragment extends Fragment {
 				joQueAns.put(PARAM_SENDER_ID, senderId);
 				joQueAns.put(PARAM_USER_ID, userId);
 				joQueAns.put(PARAM_QUE_ID, quesId);
-				RatingBar mRaatingBar = (RatingBar) v.findViewWithTag(quesText);
-				joQueAns.put(PARAM_ANS_TEXT, "" + mRaatingBar.getRating());
+				RatingBar mRatingBar = (RatingBar) v.findViewWithTag(quesText);
+				joQueAns.put(PARAM_ANS_TEXT, "" + mRatingBar.getRating());
 				joQueAns.put(PARAM_ANSWER_ID, quesAnsId);
 				jaQueAns.put(joQueAns);
 			} catch (JSONException e) {
@@ -480,7 +480,7 @@ public class DynamicFragment extends Fragment {
 			mRatingBar.setRating(Float.parseFloat(uans));
 		}
 
-		mRatingBar.setNumStars(NUM_OF_STARTS);
+		mRatingBar.setNumStars(NUM_OF_STARS);
 
 		llContent.addView(mRatingBar);
 	}
@@ -521,10 +521,10 @@ public class DynamicFragment extends Fragment {
 					Log.e(TAG, "imageview id : " + imageId);
 					ImageView mView = (ImageView) v.findViewWithTag(imageId);
 					String pathAndName = selectedImagePath + "," + fileName;
-					hmImagePath.put(String.valueOf(imageId), pathAndName);
+					hmImagePath.put(imageId, pathAndName);
 					mView.setImageBitmap(bitmap);
 					if (CC.isOnline()) {
-						new uploadImage(selectedImagePath, fileName, imageId).execute(new Void[] {});
+						new uploadImage(selectedImagePath, fileName, imageId).execute();
 					} else {
 						Toast.makeText(context, getString(R.string.msg_no_internet), Toast.LENGTH_LONG).show();
 					}
@@ -576,7 +576,7 @@ public class DynamicFragment extends Fragment {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
 							byte[] byte_arr = stream.toByteArray();
-							String image_str = Base64.encodeToString(byte_arr, 0);
+							String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
 							ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 							nameValuePairs.add(new BasicNameValuePair("image", image_str));
@@ -644,7 +644,7 @@ public class DynamicFragment extends Fragment {
 	 */
 	public boolean uploadImage() {
 		try {
-			new uploadImage(selectedImagePath, fileName, imageId).execute(new Void[] {}).get();
+			new uploadImage(selectedImagePath, fileName, imageId).execute().get();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -45,7 +45,7 @@ public class WowFragment extends Fragment {
 
     private Context context;
 
-    public static WowFragment newInstance(String userName, String user_id,String sender_id,boolean mThanks) {
+    public static WowFragment newInstance(String userName, String user_id,String sender_id,boolean thanks) {
 
         WowFragment wowFragment = new WowFragment();
         Bundle bundle = new Bundle();
@@ -53,8 +53,8 @@ public class WowFragment extends Fragment {
         bundle.putString("user_id", user_id);
         bundle.putString("sender_id", sender_id);
         // These keys must match the ones read in onCreate.
-        bundle.putBoolean("thanks", mThanks);
-        Log.e("ChangeView newInstance", "mThanks => " + mThanks);
+        bundle.putBoolean("thanks", thanks);
+        Log.e("ChangeView newInstance", "mThanks => " + thanks);
         wowFragment.setArguments(bundle);
         return wowFragment;
     }
@@ -93,7 +93,7 @@ public class WowFragment extends Fragment {
                 public void run() {
                     // Scales from 0 to full size about the view's own centre; the overshoot
                     // interpolator briefly pushes it past full size.
-                    ScaleAnimation scale = new ScaleAnimation((float) 0.0, (float) 1.0, (float) 0.0, (float) 1.0, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+                    ScaleAnimation scale = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     scale.setDuration(500);
                     scale.setInterpolator(new OvershootInterpolator());
                     ivWow.startAnimation(scale);
@@ -127,7 +127,7 @@ public class WowFragment extends Fragment {
          * Built when the task is created and uses context, so the task must be created after
          * onCreateView has set context.
          */
-        ProgressDialog pdSendAns = new ProgressDialog(context);
+        ProgressDialog pdSendThanks = new ProgressDialog(context);
         private int errorCode = ErrorCode.TRY_AGAIN;
         private String dataURL;
 
@@ -138,19 +138,19 @@ public class WowFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pdSendAns.setMessage("Sending your thanks message..");
+            pdSendThanks.setMessage("Sending your thanks message..");
 
             // The dialog is shown only while the fragment is attached.
             if (isAdded()) {
-                pdSendAns.show();
+                pdSendThanks.show();
             }
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (pdSendAns.isShowing()) {
-                pdSendAns.dismiss();
+            if (pdSendThanks.isShowing()) {
+                pdSendThanks.dismiss();
             }
 
             // Only 0, 100, 902 and 903 change the screen; any other code leaves the heart
