@@ -221,8 +221,7 @@ public class ActivityWelcome extends FragmentActivity implements ViewPager.OnPag
 
         sendNotification(String user_id, String facebook_id, String username, String fb_ids) {
             // The URL is built once, on the thread that creates the task.
-            String notifyUrl = RestApi.sendFriendJoinedNotification(user_id, facebook_id, username, fb_ids).toString();
-            dataURL = notifyUrl;
+            dataURL = RestApi.sendFriendJoinedNotification(user_id, facebook_id, username, fb_ids).toString();
         }
 
         @Override

@@ -135,28 +135,28 @@ public class EmailInviteFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                final ArrayList<String> categoryList = new ArrayList<String>();
+                final ArrayList<String> selectedEmails = new ArrayList<String>();
 
                 for (int i = 0; i < emailContacts.size(); i++) {
                     if (emailContacts.get(i).isSelected()) {
-                        categoryList.add("" + emailContacts.get(i).getEmail());
+                        selectedEmails.add("" + emailContacts.get(i).getEmail());
                         if (DEBUG)
-                            Log.d(TAG, "size of list : " + categoryList.size());
+                            Log.d(TAG, "size of list : " + selectedEmails.size());
                     }
                 }
 
                 if (CC.isOnline()) {
                     // checkValidation shows an alert and returns false when nothing is selected.
-                    if (checkValidation(categoryList)) {
-                        if (categoryList.size() > 0) {
+                    if (checkValidation(selectedEmails)) {
+                        if (selectedEmails.size() > 0) {
                             String emailToSend = "";
-                            for (int ab = 0; ab < categoryList.size(); ab++) {
+                            for (int ab = 0; ab < selectedEmails.size(); ab++) {
                                 if (emailToSend.equals("")) {
-                                    emailToSend = categoryList.get(ab);
+                                    emailToSend = selectedEmails.get(ab);
                                 } else {
-                                    emailToSend = emailToSend + "," + categoryList.get(ab);
+                                    emailToSend = emailToSend + "," + selectedEmails.get(ab);
                                 }
-                                Log.d("value is :", categoryList.get(ab));
+                                Log.d("value is :", selectedEmails.get(ab));
                             }
                             if (!emailToSend.equals(""))
                                 sendEmail(emailToSend);
@@ -246,9 +246,9 @@ public class EmailInviteFragment extends Fragment {
         new SendEmail("" + mLogin.getUserId(), mLogin.getUserName(), sendTo).execute();
     }
 
-    private boolean checkValidation(ArrayList<String> categoryList) {
+    private boolean checkValidation(ArrayList<String> selectedEmails) {
         boolean ret = true;
-        if (categoryList.size() <= 0) {
+        if (selectedEmails.size() <= 0) {
             CC.AlertMessage(R.string.val_select_atleast_one_friend);
             ret = false;
         }

@@ -63,7 +63,7 @@ public class FeedDetailFragment extends Fragment {
 		mScrollView.setScrollViewCallbacks(new CustomScrollViewCallbacks() {
 			@Override
 			public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-				View view = (View) mScrollView.getChildAt(mScrollView.getChildCount() - 1);
+				View view = mScrollView.getChildAt(mScrollView.getChildCount() - 1);
 				// Calculate the scrolldiff
 				int diff = (view.getBottom() - (mScrollView.getHeight() + mScrollView.getScrollY() + view.getTop()));
 				// if diff is zero, then the bottom has been reached

@@ -43,8 +43,8 @@ public class HelpActivity extends FragmentActivity {
 						startActivity(intDashboard);
 						finish();
 					} else {
-						Intent intDashboard = new Intent(getApplicationContext(), MainActivity.class);
-						startActivity(intDashboard);
+						Intent intLogin = new Intent(getApplicationContext(), MainActivity.class);
+						startActivity(intLogin);
 						finish();
 					}
 

@@ -95,7 +95,7 @@ public class InviteFragment extends Fragment  {
     private String mCalledFrom = "";
     
     
-    private float tempHolder1 = 0, tempHolder2 = 0, tempHolder3 = 0, tempHolder4 = 0;
+    private float rightToLeftFrom = 0, rightToLeftTo = 0, leftToRightFrom = 0, leftToRightTo = 0;
     
     private List<String> UserIdList = new ArrayList<String>();
     private boolean pendingPublishReauthorization = false;
@@ -610,19 +610,17 @@ public class InviteFragment extends Fragment  {
 
 			        if (mDirection == RightToLeft) {
 
-			             float f = mDisplayRect.left - (mDisplayRect.right - mImageView.getWidth());
+			        	if (rightToLeftFrom == 0 && rightToLeftTo ==0) {
 
-			        	if (tempHolder1 == 0 && tempHolder2 ==0) {
-
-			        		tempHolder1 = mDisplayRect.left;
-			        		tempHolder2 = mDisplayRect.left - (mDisplayRect.right - mImageView.getWidth());
+			        		rightToLeftFrom = mDisplayRect.left;
+			        		rightToLeftTo = mDisplayRect.left - (mDisplayRect.right - mImageView.getWidth());
 						}
 
-						animate(tempHolder1, tempHolder2);
+						animate(rightToLeftFrom, rightToLeftTo);
 
 					} else {
 
-						animate(tempHolder3, tempHolder4);
+						animate(leftToRightFrom, leftToRightTo);
 
 			        }
 			    }
@@ -698,10 +696,10 @@ public class InviteFragment extends Fragment  {
 		Bundle params = new Bundle();
 		params.putString("message", mLogin.getUserName()+" invites you to feel SlamBook.");
 		params.putString("data", "{\"sender_id\":\""+mLogin.getUserId()+"\"}");
-		Session ssss = Session.getActiveSession();
-		if (ssss != null && ssss.isOpened()) {
+		Session session = Session.getActiveSession();
+		if (session != null && session.isOpened()) {
 
-			WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(getActivity(), ssss, params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+			WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(getActivity(), session, params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 				@Override
 				public void onComplete(Bundle values, FacebookException error) {
@@ -775,9 +773,9 @@ public class InviteFragment extends Fragment  {
 		private CommonClass CC;
 		private ArrayList<String> arrayList = new ArrayList<String>();
 
-		public LinkUserAccounts(Context context, String userId, String userEmail, String s, String facebookId) {
+		public LinkUserAccounts(Context context, String userId, String userEmail, String password, String facebookId) {
 
-			this(context, userId, userEmail, s, facebookId, "");
+			this(context, userId, userEmail, password, facebookId, "");
 
 		}
 

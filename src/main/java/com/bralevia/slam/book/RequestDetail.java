@@ -257,7 +257,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             .color(getResources().getColor(R.color.material_red))
                             .gravity(Gravity.TOP)
                             .pointerSize(POINTER_SIZE)
-                            .contentView(addNextToolTop("Next Question", Color.WHITE, getResources().getColor(R.color.material_red)))
+                            .contentView(addNextToolTip("Next Question", Color.WHITE, getResources().getColor(R.color.material_red)))
                             .build();
                     mToolTipLayout.addTooltip(t);
 
@@ -504,20 +504,20 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
      * can be read back by page index.
      */
     private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
-        ArrayList<PagerItem> pagerItemss = new ArrayList<PagerItem>();
+        ArrayList<PagerItem> pagerItems = new ArrayList<PagerItem>();
         public ScreenSlidePagerAdapter(FragmentManager fm, ArrayList<PagerItem> items) {
             super(fm);
-            this.pagerItemss = items;
+            this.pagerItems = items;
         }
 
         @Override
         public Fragment getItem(int position) {
-            return (pagerItemss.get(position).getFragment());
+            return (pagerItems.get(position).getFragment());
         }
 
         @Override
         public int getCount() {
-            return (pagerItemss.size());
+            return (pagerItems.size());
         }
 
 
@@ -876,19 +876,19 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data1) {
-        super.onActivityResult(requestCode, resultCode, data1);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-            if (data1 != null) {
+            if (data != null) {
 
              
                 // requestCode is used directly as an index into pagerItems, so it must be the
                 // position of a built page.
                 DynamicFragment mFrag = (DynamicFragment) pagerItems.get(requestCode).getFragment();
-                mFrag.onImageResult(requestCode,resultCode,data1);
+                mFrag.onImageResult(requestCode,resultCode,data);
         
                 Log.e(TAG, "===========ACTIVITY RESULT=============");
-                String path = Utility.getPath(data1.getData(), context);
+                String path = Utility.getPath(data.getData(), context);
 
                 Log.e(TAG, "PATH => " + path);
 
@@ -896,7 +896,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
     }
 
 
-    public View addNextToolTop(String text, int textColor, int bgColor) {
+    public View addNextToolTip(String text, int textColor, int bgColor) {
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -991,7 +991,7 @@ private class DeleteEmailRequest extends AsyncTask<Void, Void, Void> {
 }
 
     /**
-     * Same as addNextToolTop, but left-aligned.
+     * Same as addNextToolTip, but left-aligned.
      */
     public View addPreviousToolTip(String text, int textColor, int bgColor) {
 

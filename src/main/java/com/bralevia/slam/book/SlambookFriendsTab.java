@@ -215,8 +215,8 @@ public class SlambookFriendsTab extends Fragment {
         mHeaderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // setChecked also fires the listener at 217 when the state changes, so selectAll
-                // runs a second time with the same value.
+                // setChecked also fires mCheckAll's listener below when the state changes, so
+                // selectAll runs a second time with the same value.
                 if (mCheckAll.isChecked()) {
                     selectAll(false);
                     mCheckAll.setChecked(false);
@@ -282,27 +282,27 @@ public class SlambookFriendsTab extends Fragment {
     }
 
     private void inviteFriends() {
-        List<String> categoryList = new ArrayList<String>();
+        List<String> selectedIds = new ArrayList<String>();
         int cnt = 0;
         for (int i = 0; i < friendList.size(); i++) {
             if (friendList.get(i).isSelected()) {
-                categoryList.add("" + friendList.get(i).getId());
+                selectedIds.add("" + friendList.get(i).getId());
                 // Invitations go out in batches of 50 recipients per request dialog
-                if (categoryList.size() == 50) {
+                if (selectedIds.size() == 50) {
                     try {
                         // Each full batch is joined as comma-separated ids and appended to
                         // UserIdList, and the dialog opens for that last entry, after any left by
                         // earlier dialogs that did not complete. cnt counts the full batches. For
                         // example, 120 selected friends give two batches of 50 sent inside the
                         // loop and one of 20 sent after it.
-                        UserIdList.add(TextUtils.join(",", categoryList));
+                        UserIdList.add(TextUtils.join(",", selectedIds));
                         sendRequest(UserIdList.size() - 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     cnt++;
-                    categoryList.clear();
-                    categoryList = new ArrayList<String>();
+                    selectedIds.clear();
+                    selectedIds = new ArrayList<String>();
                 }
             }
         }
@@ -310,8 +310,8 @@ public class SlambookFriendsTab extends Fragment {
         // sent inside the loop. If nothing at all was selected, checkValidation shows the
         // select-at-least-one alert and nothing is sent.
         if (CC.isOnline()) {
-            if ((cnt > 0 || checkValidation(categoryList)) && categoryList != null && categoryList.size() > 0) {
-                UserIdList.add(TextUtils.join(",", categoryList));
+            if ((cnt > 0 || checkValidation(selectedIds)) && selectedIds != null && selectedIds.size() > 0) {
+                UserIdList.add(TextUtils.join(",", selectedIds));
                 sendRequest(UserIdList.size() - 1);
             }
         } else {
@@ -328,9 +328,9 @@ public class SlambookFriendsTab extends Fragment {
     /**
      * Returns false and shows an alert when no ids are given. Any non-empty list passes.
      */
-    private boolean checkValidation(List<String> categoryList) {
+    private boolean checkValidation(List<String> selectedIds) {
         boolean flag = true;
-        if (categoryList.size() <= 0) {
+        if (selectedIds.size() <= 0) {
             CC.AlertMessage(R.string.val_select_atleast_one_friend);
             flag = false;
         }
@@ -804,7 +804,7 @@ public class SlambookFriendsTab extends Fragment {
                 view = mInflater.inflate(R.layout.custom_frnds_item, parent, false);
                 final ViewHolder h = new ViewHolder();
 
-                h.companyName = (TextView) view.findViewById(R.id.tv_login_spinner);
+                h.friendName = (TextView) view.findViewById(R.id.tv_login_spinner);
                 h.picture = (ImageView) view.findViewById(R.id.picture);
                 h.checkbox = (CheckBox) view.findViewById(R.id.check);
 
@@ -827,7 +827,7 @@ public class SlambookFriendsTab extends Fragment {
             }
 
             final ViewHolder h = (ViewHolder) view.getTag();
-            h.companyName.setText("" + data.get(position).getName());
+            h.friendName.setText("" + data.get(position).getName());
             // The tag is set before setChecked. The listener fired here therefore writes this
             // row's own friend with its current value, not the friend the row showed before.
             h.checkbox.setChecked(data.get(position).isSelected());
@@ -876,7 +876,7 @@ public class SlambookFriendsTab extends Fragment {
         }
 
         class ViewHolder {
-            TextView companyName;
+            TextView friendName;
             ImageView picture;
             CheckBox checkbox;
         }

@@ -136,19 +136,19 @@ public class EditSlambookTab extends Fragment {
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<String> categoryList = new ArrayList<String>();
+                ArrayList<String> selectedQuestionIds = new ArrayList<String>();
                 for (int i = 0; i < questionList.size(); i++) {
                     if (questionList.get(i).isSelected()) {
-                        categoryList.add("" + questionList.get(i).getId());
+                        selectedQuestionIds.add("" + questionList.get(i).getId());
                     }
                 }
 
                 if (CC.isOnline()) {
-                    if (checkValidation(categoryList)) {
+                    if (checkValidation(selectedQuestionIds)) {
                         // The id 14 is always appended after the selected ids, so selecting
                         // questions 3 and 7 sends "3,7,14". The validation above counts only the
                         // user's own selections.
-                        new saveQuestion(TextUtils.join(",", categoryList) + ",14").execute();
+                        new saveQuestion(TextUtils.join(",", selectedQuestionIds) + ",14").execute();
                     }
                 } else {
                     new MessageDialog(context, R.string.msg_no_internet).setOnButtonClickListener(new MessageDialog.onButtonClickListener() {
@@ -167,7 +167,7 @@ public class EditSlambookTab extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// mCheckAll is assigned below, but it is read only on a click, after onCreateView
-				// has finished. Its setChecked also fires the listener at 171, so selectAll runs
+				// has finished. Its setChecked also fires its change listener below, so selectAll runs
 				// again with the same value.
 				if (mCheckAll.isChecked()) {
 					selectAll(false);
@@ -210,9 +210,9 @@ public class EditSlambookTab extends Fragment {
      * Saving requires at least one question to be selected; an empty selection shows an alert and
      * sends nothing.
      */
-    private boolean checkValidation(ArrayList<String> categoryList) {
+    private boolean checkValidation(ArrayList<String> selectedQuestionIds) {
         boolean ret = true;
-        if (categoryList.size() <= 0) {
+        if (selectedQuestionIds.size() <= 0) {
             CC.AlertMessage(R.string.val_select_atleast_one_question);
             ret = false;
         }
@@ -279,7 +279,7 @@ public class EditSlambookTab extends Fragment {
             if (convertView == null) {
                 view = mInflater.inflate(R.layout.custom_question_item, parent, false);
                 final ViewHolder h = new ViewHolder();
-                h.companyName = (TextView) view.findViewById(R.id.tv_login_spinner);
+                h.questionText = (TextView) view.findViewById(R.id.tv_login_spinner);
                 h.checkbox = (CheckBox) view.findViewById(R.id.check);
                 // A focusable CheckBox inside a ListView row takes the touch, so the item click
                 // listener would never fire. Keeping it unfocusable lets a tap anywhere on the row
@@ -302,13 +302,13 @@ public class EditSlambookTab extends Fragment {
                 ((ViewHolder) view.getTag()).checkbox.setTag(questionList.get(position));
             }
             ViewHolder h = (ViewHolder) view.getTag();
-            h.companyName.setText("" + data.get(position).getQuestion());
+            h.questionText.setText("" + data.get(position).getQuestion());
             h.checkbox.setChecked(questionList.get(position).isSelected());
             return view;
         }
 
         class ViewHolder {
-            TextView companyName;
+            TextView questionText;
             CheckBox checkbox;
         }
     }
@@ -416,8 +416,8 @@ public class EditSlambookTab extends Fragment {
                                     // reload after adding a question does not duplicate them, and
                                     // the list the adapter holds never changes under it.
                                     loaded = new ArrayList<Question>();
-                                    String categoryData = objRes.optString("data");
-                                    JSONArray dataArray = new JSONArray(categoryData);
+                                    String data = objRes.optString("data");
+                                    JSONArray dataArray = new JSONArray(data);
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         loaded.add(new Question(dataArray.getJSONObject(i)));
                                     }
@@ -454,10 +454,10 @@ public class EditSlambookTab extends Fragment {
         private int errorCode = ErrorCode.TRY_AGAIN;
         private String uquest = "";
 
-        public saveQuestion(String question) {
+        public saveQuestion(String questionIds) {
             String userId = String.valueOf(mLogin.getUserId());
             String appVer = CC.getAppVersionCode();
-            dataURL = RestApi.saveQuestion(userId, question, appVer).toString();
+            dataURL = RestApi.saveQuestion(userId, questionIds, appVer).toString();
         }
 
         @Override
@@ -597,8 +597,8 @@ public class EditSlambookTab extends Fragment {
                                 errorCode = objRes.optInt("errorcode", ErrorCode.NULL);
 
                                 if (errorCode == ErrorCode.SUCCESS) {
-                                    String categoryData = objRes.optString("data");
-                                    Log.w(TAG, "" + categoryData);
+                                    String data = objRes.optString("data");
+                                    Log.w(TAG, "" + data);
                                 }
                             }
                         } catch (ConnectException ce) {

@@ -61,7 +61,7 @@ public class FeedTab extends Fragment {
 	private Context context;
 
 	// Header height used for the show/hide animation
-	private int temp, height;
+	private int height;
 
 	// Login helper
 	private LoginSlambook mLogin;
@@ -134,7 +134,7 @@ public class FeedTab extends Fragment {
 			}
 
 			@Override
-			public void onScrollChanged(int i, boolean b, boolean b2) {
+			public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
 			}
 

@@ -329,30 +329,30 @@ public class InviteFriendsTab extends Fragment {
 	 * and 20, so three request dialogs open.
 	 */
 	private void inviteFriends() {
-		List<String> categoryList = new ArrayList<String>();
+		List<String> selectedIds = new ArrayList<String>();
 		int cnt = 0;
 		for (int i = 0; i < friendList.size(); i++) {
 			if (friendList.get(i).isSelected()) {
-				categoryList.add("" + friendList.get(i).getId());
+				selectedIds.add("" + friendList.get(i).getId());
 				// requests are sent in batches of 50 friends
-				if (categoryList.size() == 50) {
+				if (selectedIds.size() == 50) {
 					try {
-						UserIdList.add(TextUtils.join(",", categoryList));
+						UserIdList.add(TextUtils.join(",", selectedIds));
 						sendRequest(UserIdList.size() - 1);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					cnt++;
-					categoryList.clear();
-					categoryList = new ArrayList<String>();
+					selectedIds.clear();
+					selectedIds = new ArrayList<String>();
 				}
 			}
 		}
 		if (CC.isOnline()) {
 			// With full batches sent, an empty remainder is no missing selection.
-			if (cnt > 0 || checkValidation(categoryList)) {
-				if (categoryList != null && categoryList.size() > 0) {
-					UserIdList.add(TextUtils.join(",", categoryList));
+			if (cnt > 0 || checkValidation(selectedIds)) {
+				if (selectedIds != null && selectedIds.size() > 0) {
+					UserIdList.add(TextUtils.join(",", selectedIds));
 
 					sendRequest(UserIdList.size() - 1);
 				}
@@ -373,10 +373,10 @@ public class InviteFriendsTab extends Fragment {
 	/**
 	 * An empty last batch shows an alert and returns false.
 	 */
-	private boolean checkValidation(List<String> categoryList) {
+	private boolean checkValidation(List<String> selectedIds) {
 		boolean isAllValid = true;
 
-		if (categoryList.size() <= 0) {
+		if (selectedIds.size() <= 0) {
 			isAllValid = false;
 			CC.AlertMessage(R.string.val_select_atleast_one_friend);
 		}
@@ -652,8 +652,8 @@ public class InviteFriendsTab extends Fragment {
 						} else {
 							// The dialog reports success through the "request" key; if that key is
 							// absent, the outcome is treated as a cancel.
-							String cancel = values.getString("request");
-							if (cancel != null) {
+							String requestId = values.getString("request");
+							if (requestId != null) {
 
 								int arrayCount = UserIdList.indexOf(batch);
 								Log.e(TAG, "arrayCount=" + arrayCount + "  "
@@ -871,7 +871,7 @@ public class InviteFriendsTab extends Fragment {
 						false);
 
 				final ViewHolder h = new ViewHolder();
-				h.companyName = (TextView) view
+				h.friendName = (TextView) view
 						.findViewById(R.id.tv_login_spinner);
 				h.picture = (ImageView) view.findViewById(R.id.picture);
 
@@ -903,7 +903,7 @@ public class InviteFriendsTab extends Fragment {
 				((ViewHolder) view.getTag()).checkbox.setTag(data.get(position));
 			}
 			ViewHolder h = (ViewHolder) view.getTag();
-			h.companyName.setText("" + data.get(position).getName());
+			h.friendName.setText("" + data.get(position).getName());
 			h.checkbox.setChecked(data.get(position).isSelected());
 			Log.e("link", data.get(position).getPicture());
 			mImageLoader.DisplayImage(data.get(position).getPicture(),
@@ -915,7 +915,7 @@ public class InviteFriendsTab extends Fragment {
 
 		class ViewHolder {
 			ImageView picture;
-			TextView companyName;
+			TextView friendName;
 
 			CheckBox checkbox;
 		}

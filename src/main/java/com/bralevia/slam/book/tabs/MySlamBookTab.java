@@ -52,7 +52,7 @@ public class MySlamBookTab extends Fragment {
     private TextView mHintView, mHintView1;
     private Context context;
     private ArrayList<SlamUser> userList = new ArrayList<SlamUser>();
-    private CircleTransform mLoader;
+    private CircleTransform mCircleTransform;
     // The dialog of the list being loaded, closed with the view if the user leaves first.
     private ProgressDialog mListLoader;
     private LoginSlambook mLogin;
@@ -70,7 +70,7 @@ public class MySlamBookTab extends Fragment {
 
         context = getActivity();
 
-        mLoader = new CircleTransform(context);
+        mCircleTransform = new CircleTransform(context);
         mLogin = new LoginSlambook(context);
         mLogin.refreshToolbarHeight();
         CC = new CommonClass(context);
@@ -210,7 +210,7 @@ public class MySlamBookTab extends Fragment {
             if (data.get(position).getProfilePicLink() != null && !data.get(position).getProfilePicLink().equals("")) {
                 Picasso.with(context)
                         .load(data.get(position).getProfilePicLink())
-                        .transform(mLoader)
+                        .transform(mCircleTransform)
                         .into(holder.picture);
             } else {
                 holder.picture.setImageDrawable(getResources().getDrawable(R.drawable.ic_launcher));
@@ -351,8 +351,8 @@ public class MySlamBookTab extends Fragment {
                                     // The list is cleared only on success, so any failure code
                                     // keeps the previously loaded users.
                                     userList.clear();
-                                    String categoryData = objRes.optString("data");
-                                    JSONArray dataArray = new JSONArray(categoryData);
+                                    String data = objRes.optString("data");
+                                    JSONArray dataArray = new JSONArray(data);
 
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         userList.add(new SlamUser(dataArray

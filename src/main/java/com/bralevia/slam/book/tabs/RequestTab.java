@@ -336,16 +336,16 @@ public class RequestTab extends Fragment{
 			tvCellName.startAnimation(lr);
 		} else {
 			// Rows are offset by one for the header, so position 1 shows requestListToDisplay[0].
-			final int temp1 = position - 1;
+			final int requestIndex = position - 1;
 			v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_slam_user_item, null);
 			final TextView tvUserName = (TextView) v.findViewById(R.id.tv_title);
 			final ImageView ivUserProfilePic = (ImageView) v.findViewById(R.id.picture);
 			// call ImageLoader to load the image
 			ImageLoaderCircle mLoaderCircle = new ImageLoaderCircle(context);
 			mLoaderCircle.clearCache();
-			mLoaderCircle.DisplayImage(requestListToDisplay.get(temp1).getProfilePicLink(), ivUserProfilePic);
+			mLoaderCircle.DisplayImage(requestListToDisplay.get(requestIndex).getProfilePicLink(), ivUserProfilePic);
 
-			tvUserName.setText(requestListToDisplay.get(temp1).getSenderName());
+			tvUserName.setText(requestListToDisplay.get(requestIndex).getSenderName());
 
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -354,7 +354,7 @@ public class RequestTab extends Fragment{
 					if (requestList.size() > 0) {
 
 						ArrayList<String> usersAllReqIds = new ArrayList<String>();
-						String userFbId = requestListToDisplay.get(temp1).getSenderFbId();
+						String userFbId = requestListToDisplay.get(requestIndex).getSenderFbId();
 
 						for (int i = 0; i < requestList.size(); i++) {
 							if (requestList.get(i).getSenderFbId().equals(userFbId)) {
@@ -365,9 +365,9 @@ public class RequestTab extends Fragment{
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();
 						RequestDetail fragRequestDetails = new RequestDetail();
 						Bundle args = new Bundle();
-						args.putString("sender_id", requestListToDisplay.get(temp1).getSenderDbId());
-						args.putString("reqSender_name", requestListToDisplay.get(temp1).getSenderName());
-						args.putString("request_id", requestListToDisplay.get(temp1).getRequestId());
+						args.putString("sender_id", requestListToDisplay.get(requestIndex).getSenderDbId());
+						args.putString("reqSender_name", requestListToDisplay.get(requestIndex).getSenderName());
+						args.putString("request_id", requestListToDisplay.get(requestIndex).getRequestId());
 						args.putStringArrayList("all_request_id",usersAllReqIds);
 						args.putString("request_type", "fb");
 						fragRequestDetails.setArguments(args);
@@ -409,12 +409,12 @@ public class RequestTab extends Fragment{
 			tvCellName.startAnimation(lr);
 		} else {
 			// Same header offset as the Facebook list: position 1 shows emailRequests[0].
-			final int temp1 = position - 1;
+			final int emailIndex = position - 1;
 			v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_slam_user_item, null);
 			TextView tvUserName = (TextView) v.findViewById(R.id.tv_title);
 			ImageView ivUserProfilePic = (ImageView) v.findViewById(R.id.picture);
-			tvUserName.setText(emailRequests.get(temp1).getSenderFirstName() + " "
-							+emailRequests.get(temp1).getSenderLastName() );
+			tvUserName.setText(emailRequests.get(emailIndex).getSenderFirstName() + " "
+							+emailRequests.get(emailIndex).getSenderLastName() );
 
 			v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -422,8 +422,8 @@ public class RequestTab extends Fragment{
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					RequestDetail fragRequestDetails = new RequestDetail();
 					Bundle args = new Bundle();
-					args.putString("sender_id", emailRequests.get(temp1).getSenderUserId());
-					args.putString("reqSender_name", emailRequests.get(temp1).getSenderFirstName());
+					args.putString("sender_id", emailRequests.get(emailIndex).getSenderUserId());
+					args.putString("reqSender_name", emailRequests.get(emailIndex).getSenderFirstName());
 					// Email requests carry no Facebook request ids; "request_type" tells the
 					// detail screen which kind it received.
 					args.putString("request_id", "");

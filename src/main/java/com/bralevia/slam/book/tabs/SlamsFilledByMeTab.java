@@ -299,12 +299,12 @@ public class SlamsFilledByMeTab extends Fragment {
                                         // fails to parse, partway or not, empties it below, so the
                                         // next view loads it again.
                                         userList.clear();
-                                        String categoryData = objRes.optString("data");
+                                        String data = objRes.optString("data");
                                         // optString returns "" for a missing "data" key. new
                                         // JSONArray("") throws, which ends up as 903.
-                                        JSONArray dataArray = new JSONArray(categoryData);
-                                        for (int i1 = 0; i1 < dataArray.length(); i1++) {
-                                            userList.add(new SlamUser(dataArray.getJSONObject(i1)));
+                                        JSONArray dataArray = new JSONArray(data);
+                                        for (int i = 0; i < dataArray.length(); i++) {
+                                            userList.add(new SlamUser(dataArray.getJSONObject(i)));
                                         }
                                     }
                                 }
